@@ -47,8 +47,9 @@ public class generalActivity extends Activity implements localbroadcastInterface
      * returns.
      */
     public static Handler l = new Handler();
+    public static Handler mainHandler = l;
     public mp3player player;
-    public service s;
+    public service s, rockitService;
     public Button bottone_actionbar;
     protected ActionBar actionBar;
     protected LocalBroadcastManager mLocalBroadcastManager;
@@ -89,13 +90,13 @@ public class generalActivity extends Activity implements localbroadcastInterface
     ServiceConnection mConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            s = ((service.MyBinder) localBinder).getService();
+            rockitService = s = ((service.MyBinder) localBinder).getService();
             utility.info("Connesso al servizio ");
             connessoservizio();
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            s = null;
+            rockitService = s = null;
         }
     };
     waitDialog prog = null;

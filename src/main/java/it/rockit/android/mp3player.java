@@ -31,6 +31,7 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 
 import it.rockit.android.diskcache.DiskLruImageCache;
+import it.rockit.android.helper.dowloader;
 import it.rockit.android.helper.mediabroadcast;
 import it.rockit.android.helper.param;
 import it.rockit.android.helper.utility;
@@ -604,7 +605,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 						// First attempt: ask the server for the stream address by track id. Any
 						// failure here, including network errors, bad JSON or a missing "url",
 						// falls to the catch, which builds the address from "de_mp3" instead.
-						URL urle = new URL("https://www.music-site.example/web/include/ajax.play.php?id=" + idbrano + "&0k=okmobile");
+						URL urle = new URL(utility.baseurl_ssl + "web/include/ajax.play.php?id=" + idbrano + "&0k=okmobile");
 
 						conn = (HttpURLConnection) urle.openConnection();
 						conn.setReadTimeout(10000 /* milliseconds */);
@@ -643,7 +644,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 							// The hash covers the URL after "mobile" has been appended, so the
 							// suffix must be added before this line. Absolute links to other hosts
 							// are played without these headers.
-							head.put("rockitID", utility.md5(url + getkey()));
+							head.put("rockitID", dowloader.md5(url + getkey()));
 							head.put("MOBILE_REF", "http://www.music-site.example/");
 						}
 					}

@@ -193,7 +193,7 @@ public class miamiAdapter extends BaseAdapter {
                 OutputStream output = null;
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL("https://www.music-site.example/miami/2015/miami2015.csv");
+                    URL url = new URL(utility.baseurl_ssl + "miami/2015/miami2015.csv");
 
                     utility.info("DOWNLOAD " + url.toString());
 
