@@ -22,15 +22,19 @@ import it.rockit.android.mp3player;
 import it.rockit.android.service;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Host {
     public static service rockitService;
     public static mp3player player;
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
     private Host() {
     }
@@ -47,6 +51,7 @@ public final class Host {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        screens.clear();
         rockitService = bind(service.class);
         player = bind(mp3player.class);
         return backend;
@@ -64,18 +69,21 @@ public final class Host {
      * Starts an activity as the system does for the intent, connected to the services.
      */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /**
-     * Starts the activity that the given one asked the system for last.
+     * Brings the activity that the given one asked the system for last to the front, pausing the given one.
      */
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null)
             throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+        if (screens.containsKey(from))
+            screens.get(from).pause();
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 

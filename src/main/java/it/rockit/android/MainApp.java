@@ -108,6 +108,8 @@ public class MainApp extends generalActivity {
 
     @Override
     public void dettaglio(JSONArray items) {
+        if (pause)
+            return;
         if (items.length() == 0)
             message(getString(R.string.noalbum), this);
         else {
@@ -189,11 +191,12 @@ public class MainApp extends generalActivity {
     }
 
     /**
-     * Page 0 replaces the list, a later page is appended.
+     * Page 0 replaces the list, a later page is appended. Answers that arrive while another screen
+     * is in front are its own, as in generalActivity.listcercaalbum.
      */
     @Override
     public void indexjson(JSONArray j, int start) {
-        if (!(current instanceof indexFragment))
+        if (pause || !(current instanceof indexFragment))
             return;
         if (start == 0 || json == null)
             json = j;

@@ -69,7 +69,7 @@ public class FavouritesTest {
         Host.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(App.texts(App.row(list, 0)).contains("Nebbia Blu"));
-        pref.onItemClick(1);
+        App.tap(App.row(list, 1));
         assertEquals("5", App.next(main).getStringExtra("ida"));
 
         App.row(list, 0).findViewById(R.id.opzione_elimina).performClick();

@@ -65,7 +65,7 @@ public class HistoryNotificationsTest {
         View first = App.row(list, 0);
         assertTrue(App.texts(first).contains("Nebbia sul porto"));
 
-        ((cronologiaFragment) App.shown(main)).onItemClick(0);
+        App.tap(first);
         Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
         assertTrue(Host.player.cronologia);
         App.drawer(main, 1);

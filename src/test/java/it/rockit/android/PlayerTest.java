@@ -47,7 +47,7 @@ public class PlayerTest {
     /** The detail of the home list's row. */
     static detail open(MainApp main, int row) throws Exception {
         Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
-        ((indexFragment) App.shown(main)).onItemClick(null, null, row, 0);
+        App.tap(App.row(((indexFragment) App.shown(main)).list, row));
         detail d = (detail) Host.follow(main);
         Host.until(() -> ((ListView) d.findViewById(R.id.list)).getAdapter() != null);
         return d;
@@ -74,7 +74,7 @@ public class PlayerTest {
 
     static detail playing(MainApp main) throws Exception {
         detail d = open(main, 0);
-        d.onItemClick(0);
+        App.tap(App.row((ListView) d.findViewById(R.id.list), 1));
         Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
         return d;
     }

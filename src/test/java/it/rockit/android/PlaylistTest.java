@@ -55,7 +55,7 @@ public class PlaylistTest {
         Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
         indexFragment mine = (indexFragment) App.shown(main);
         assertTrue(App.texts(App.row(mine.list, 0)).contains("2 tracce"));
-        mine.onItemClick(null, null, 0, 0);
+        App.tap(App.row(mine.list, 0));
         detail d = (detail) Host.follow(main);
         ListView list = d.findViewById(R.id.list);
         Host.until(() -> list.getAdapter() != null);
@@ -75,6 +75,7 @@ public class PlaylistTest {
         detail d = PlayerTest.open(main, 0);
         playlist p = choose(d);
         assertEquals(0, ((ListView) p.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(40, ((indexFragment) App.shown(main)).ad.getCount());
         p.getActionBar().getCustomView().findViewById(R.id.add_play).performClick();
         nuovaplaylist n = (nuovaplaylist) Host.follow(p);
         EditText name = n.findViewById(R.id.playlistname);

@@ -45,7 +45,8 @@ public class WebShareTest {
 
     @Test
     public void webzinePageWithAPlayLinkPlaysTheAlbum() throws Exception {
-        detail d = PlayerTest.open(App.main(), 0);
+        MainApp main = App.main();
+        detail d = PlayerTest.open(main, 0);
         assertEquals(App.backend.base() + "webzine/recensione/1", shadowOf((WebView) browser(d, R.id.recensione).findViewById(R.id.webView)).getLastLoadedUrl());
 
         webbrowser web = browser(d, R.id.openweb);
@@ -65,6 +66,7 @@ public class WebShareTest {
         listen.performClick();
         Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
         assertEquals("1", Host.player.current_album.getString("id_album"));
+        assertNull(App.next(main));
 
         shadowOf(view).setCanGoBack(true);
         web.findViewById(R.id.indietro).performClick();
