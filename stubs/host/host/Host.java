@@ -87,6 +87,14 @@ public final class Host {
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /**
+     * Brings a screen back to the front, as Back does.
+     */
+    public static void resume(Activity activity) {
+        screens.get(activity).resume();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -81,7 +81,9 @@ final class App {
     /** Every text a view shows, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+        if (v.getVisibility() != View.VISIBLE)
+            return out;
+        if (v instanceof TextView)
             out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

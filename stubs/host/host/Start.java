@@ -1,0 +1,134 @@
+/*
+ * The start: the app launched by its Robolectric host on the backend stand-in, as a user would use it.
+ * Run with `mvn -B -ntp test -Dtest=Start`. It prints the home list and the drawer, then logs in, marks a
+ * favourite, makes a playlist and plays a track, printing what the app shows from the stand-in after each.
+ * Not part of the app.
+ */
+package host;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import it.rockit.android.Login;
+import it.rockit.android.MainApp;
+import it.rockit.android.R;
+import it.rockit.android.detail;
+import it.rockit.android.nuovaplaylist;
+import it.rockit.android.playlist;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private MainApp main;
+
+    @Test
+    public void run() throws Exception {
+        Backend backend = Host.start();
+        main = Host.launch(MainApp.class, new Intent(RuntimeEnvironment.getApplication(), MainApp.class));
+        ListView home = list(main, 40);
+        System.out.println("\n== Home list, from the backend stand-in at " + backend.base());
+        print(home);
+        System.out.println("== Drawer");
+        print(main.mNavigationDrawerFragment.list);
+
+        drawer(7);
+        Login login = (Login) Host.follow(main);
+        ((EditText) login.findViewById(R.id.user)).setText(Backend.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(Backend.PASSWORD);
+        login.findViewById(R.id.accedi).performClick();
+        Host.until(() -> main.s.isAuth());
+        Host.resume(main);
+        System.out.println("== Logged in as " + Backend.USER + "; the drawer's profile row: " + texts(row(main.mNavigationDrawerFragment.list, 7)));
+
+        row(home, 0).findViewById(R.id.preferiti).performClick();
+        Host.until(() -> main.s.isAuth() && !backend.favourites("1").isEmpty());
+        drawer(8);
+        System.out.println("== After the heart on the first album, Artisti preferiti:");
+        print(list(main, 1));
+
+        drawer(1);
+        tap(row(list(main, 40), 0));
+        detail album = (detail) Host.follow(main);
+        ListView tracks = album.findViewById(R.id.list);
+        Host.until(() -> tracks.getAdapter() != null);
+        row(tracks, 1).findViewById(R.id.opzione_playlist).performClick();
+        playlist choose = (playlist) Host.follow(album);
+        choose.getActionBar().getCustomView().findViewById(R.id.add_play).performClick();
+        nuovaplaylist create = (nuovaplaylist) Host.follow(choose);
+        ((EditText) create.findViewById(R.id.playlistname)).setText("Da ascoltare");
+        create.findViewById(R.id.crea).performClick();
+        Host.until(create::isFinishing);
+        Host.resume(main);
+        drawer(9);
+        System.out.println("== After adding the first track to a new playlist, Le mie playlist:");
+        print(list(main, 1));
+
+        Host.resume(album);
+        tap(row(tracks, 1));
+        Host.until(() -> !backend.history("1").isEmpty() && ((TextView) album.findViewById(R.id.title)).length() > 0);
+        System.out.println("== Playing; the player bar: " + texts(album.findViewById(R.id.player)));
+        Host.resume(main);
+        drawer(10);
+        System.out.println("== After playing it, Cronologia:");
+        print(list(main, 1));
+    }
+
+    private void drawer(int position) {
+        ListView list = main.mNavigationDrawerFragment.list;
+        list.performItemClick(row(list, position), position, position);
+        Host.idle();
+    }
+
+    /** The list shown in MainApp once it holds at least the given rows. */
+    private static ListView list(MainApp main, int rows) throws Exception {
+        Host.until(() -> {
+            View shown = main.getFragmentManager().findFragmentById(R.id.container).getView();
+            ListView list = shown == null ? null : (ListView) shown.findViewById(R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= rows;
+        });
+        return main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void tap(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle();
+    }
+
+    private static void print(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            System.out.println(String.format("  %2d  %s", i, String.join(" | ", texts(row(list, i)))));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v.getVisibility() != View.VISIBLE)
+            return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
