@@ -13,22 +13,25 @@ public class textcustomfont extends TextView {
 
 	public textcustomfont(Context context) {
 		super(context);
-		setFont(context);
+		setTypeface(font(context));
 	}
 
 	public textcustomfont(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setFont(context);
+		setTypeface(font(context));
 	}
 
 	public textcustomfont(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setFont(context);
+		setTypeface(font(context));
 	}
 
-	private void setFont(Context context) {
+	/**
+	 * The app's font, loaded once.
+	 */
+	static Typeface font(Context context) {
 		if (font == null)
 			font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
-		setTypeface(font);
+		return font;
 	}
 }
