@@ -7,10 +7,7 @@
 package host;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +20,6 @@ import it.rockit.android.R;
 import it.rockit.android.detail;
 import it.rockit.android.nuovaplaylist;
 import it.rockit.android.playlist;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,27 +40,27 @@ public class Start {
         System.out.println("== Drawer");
         print(main.mNavigationDrawerFragment.list);
 
-        drawer(7);
+        Host.drawer(main, 7);
         Login login = (Login) Host.follow(main);
         ((EditText) login.findViewById(R.id.user)).setText(Backend.USER);
         ((EditText) login.findViewById(R.id.password)).setText(Backend.PASSWORD);
         login.findViewById(R.id.accedi).performClick();
         Host.until(() -> main.s.isAuth());
         Host.resume(main);
-        System.out.println("== Logged in as " + Backend.USER + "; the drawer's profile row: " + texts(row(main.mNavigationDrawerFragment.list, 7)));
+        System.out.println("== Logged in as " + Backend.USER + "; the drawer's profile row: " + Host.texts(Host.row(main.mNavigationDrawerFragment.list, 7)));
 
-        row(home, 0).findViewById(R.id.preferiti).performClick();
+        Host.row(home, 0).findViewById(R.id.preferiti).performClick();
         Host.until(() -> main.s.isAuth() && !backend.favourites("1").isEmpty());
-        drawer(8);
+        Host.drawer(main, 8);
         System.out.println("== After the heart on the first album, Artisti preferiti:");
         print(list(main, 1));
 
-        drawer(1);
-        tap(row(list(main, 40), 0));
+        Host.drawer(main, 1);
+        Host.tap(Host.row(list(main, 40), 0));
         detail album = (detail) Host.follow(main);
         ListView tracks = album.findViewById(R.id.list);
         Host.until(() -> tracks.getAdapter() != null);
-        row(tracks, 1).findViewById(R.id.opzione_playlist).performClick();
+        Host.row(tracks, 1).findViewById(R.id.opzione_playlist).performClick();
         playlist choose = (playlist) Host.follow(album);
         choose.getActionBar().getCustomView().findViewById(R.id.add_play).performClick();
         nuovaplaylist create = (nuovaplaylist) Host.follow(choose);
@@ -74,24 +68,18 @@ public class Start {
         create.findViewById(R.id.crea).performClick();
         Host.until(create::isFinishing);
         Host.resume(main);
-        drawer(9);
+        Host.drawer(main, 9);
         System.out.println("== After adding the first track to a new playlist, Le mie playlist:");
         print(list(main, 1));
 
         Host.resume(album);
-        tap(row(tracks, 1));
+        Host.tap(Host.row(tracks, 1));
         Host.until(() -> !backend.history("1").isEmpty() && ((TextView) album.findViewById(R.id.title)).length() > 0);
-        System.out.println("== Playing; the player bar: " + texts(album.findViewById(R.id.player)));
+        System.out.println("== Playing; the player bar: " + Host.texts(album.findViewById(R.id.player)));
         Host.resume(main);
-        drawer(10);
+        Host.drawer(main, 10);
         System.out.println("== After playing it, Cronologia:");
         print(list(main, 1));
-    }
-
-    private void drawer(int position) {
-        ListView list = main.mNavigationDrawerFragment.list;
-        list.performItemClick(row(list, position), position, position);
-        Host.idle();
     }
 
     /** The list shown in MainApp once it holds at least the given rows. */
@@ -104,31 +92,8 @@ public class Start {
         return main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void tap(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Host.idle();
-    }
-
     private static void print(ListView list) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            System.out.println(String.format("  %2d  %s", i, String.join(" | ", texts(row(list, i)))));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v.getVisibility() != View.VISIBLE)
-            return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
+            System.out.println(String.format("  %2d  %s", i, String.join(" | ", Host.texts(Host.row(list, i)))));
     }
 }

@@ -32,7 +32,7 @@ public class AccountTest {
 
     /** The drawer's login row opens Login. */
     private static Login login(MainApp main) throws Exception {
-        App.drawer(main, 7);
+        Host.drawer(main, 7);
         return (Login) Host.follow(main);
     }
 
@@ -41,7 +41,7 @@ public class AccountTest {
     }
 
     private static String menuName(MainApp main) {
-        return App.texts(App.row(main.mNavigationDrawerFragment.list, 7)).get(0);
+        return Host.texts(Host.row(main.mNavigationDrawerFragment.list, 7)).get(0);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class AccountTest {
         String id = App.signIn();
         MainApp main = App.main();
         Host.until(() -> main.s.isAuth() && !App.backend.devices(id).isEmpty());
-        App.drawer(main, 11);
+        Host.drawer(main, 11);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.logout), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

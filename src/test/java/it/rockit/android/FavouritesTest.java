@@ -36,7 +36,7 @@ public class FavouritesTest {
         MainApp main = App.main();
         Host.until(() -> main.s.isAuth());
         detail d = PlayerTest.open(main, 0);
-        View heart = App.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.preferiti);
+        View heart = Host.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.preferiti);
         assertEquals(0.5f, heart.getAlpha(), 0f);
         heart.performClick();
         Host.until(() -> App.backend.favourites(id).contains("1") && heart.getAlpha() == 1f);
@@ -50,7 +50,7 @@ public class FavouritesTest {
     @Test
     public void heartLoggedOutOpensLogin() throws Exception {
         detail d = PlayerTest.open(App.main(), 0);
-        App.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.preferiti).performClick();
+        Host.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.preferiti).performClick();
         Host.idle();
         assertEquals(Login.class.getName(), App.next(d).getComponent().getClassName());
     }
@@ -63,16 +63,16 @@ public class FavouritesTest {
         App.api("api.preferiti.php?id=" + id + "&token=" + token + "&addpref=5&prov=0");
         MainApp main = App.main();
         Host.until(() -> main.s.isAuth());
-        App.drawer(main, 8);
+        Host.drawer(main, 8);
         preferitiFragment pref = (preferitiFragment) App.shown(main);
         ListView list = pref.getView().findViewById(R.id.list);
         Host.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(App.texts(App.row(list, 0)).contains("Nebbia Blu"));
-        App.tap(App.row(list, 1));
+        assertTrue(Host.texts(Host.row(list, 0)).contains("Nebbia Blu"));
+        Host.tap(Host.row(list, 1));
         assertEquals("5", App.next(main).getStringExtra("ida"));
 
-        App.row(list, 0).findViewById(R.id.opzione_elimina).performClick();
+        Host.row(list, 0).findViewById(R.id.opzione_elimina).performClick();
         Host.until(() -> list.getAdapter().getCount() == 1);
         assertEquals("5", App.backend.favourites(id).get(0));
     }

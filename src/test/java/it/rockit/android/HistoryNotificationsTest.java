@@ -58,17 +58,17 @@ public class HistoryNotificationsTest {
         App.api("api.cronologia.php?play=101&android=1&id_user=" + id + "&token=" + token);
         App.api("api.cronologia.php?play=2002&android=1&id_user=" + id + "&token=" + token);
         MainApp main = loggedIn();
-        App.drawer(main, 10);
+        Host.drawer(main, 10);
         ListView list = App.shown(main).getView().findViewById(R.id.list);
         Host.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        View first = App.row(list, 0);
-        assertTrue(App.texts(first).contains("Nebbia sul porto"));
+        View first = Host.row(list, 0);
+        assertTrue(Host.texts(first).contains("Nebbia sul porto"));
 
-        App.tap(first);
+        Host.tap(first);
         Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
         assertTrue(Host.player.cronologia);
-        App.drawer(main, 1);
+        Host.drawer(main, 1);
         main.findViewById(R.id.player).performClick();
         assertEquals(9, main.lastpos);
         assertTrue(App.shown(main) instanceof cronologiaFragment);

@@ -43,38 +43,38 @@ public class MainAppTest {
     public void homeListPagesByAppending() throws Exception {
         MainApp main = App.main();
         indexFragment home = index(main, 40);
-        assertTrue(App.texts(App.row(home.list, 0)).contains("Canzoni di mare"));
+        assertTrue(Host.texts(Host.row(home.list, 0)).contains("Canzoni di mare"));
         home.onScroll(home.list, 30, 10, 40);
         home.onScrollStateChanged(home.list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(home.isloading);
         index(main, 45);
         assertEquals(40, main.start);
         assertFalse(home.isloading);
-        assertTrue(App.texts(App.row(home.list, 0)).contains("Canzoni di mare"));
+        assertTrue(Host.texts(Host.row(home.list, 0)).contains("Canzoni di mare"));
         assertEquals("45", ((JSONObject) home.ad.getItem(44)).getString("id_album"));
     }
 
     @Test
     public void compilationsRow() throws Exception {
         MainApp main = App.main();
-        App.drawer(main, 2);
+        Host.drawer(main, 2);
         indexFragment list = index(main, 2);
         assertEquals(1, main.lastpos);
-        assertTrue(App.texts(App.row(list.list, 0)).contains("Artisti vari"));
+        assertTrue(Host.texts(Host.row(list.list, 0)).contains("Artisti vari"));
     }
 
     @Test
     public void editorialPlaylistsRowShowsTrackCounts() throws Exception {
         MainApp main = App.main();
-        App.drawer(main, 3);
+        Host.drawer(main, 3);
         indexFragment list = index(main, 3);
-        assertTrue(App.texts(App.row(list.list, 0)).contains("5 tracce"));
+        assertTrue(Host.texts(Host.row(list.list, 0)).contains("5 tracce"));
     }
 
     @Test
     public void latestAlbumsRow() throws Exception {
         MainApp main = App.main();
-        App.drawer(main, 4);
+        Host.drawer(main, 4);
         indexFragment list = index(main, 40);
         assertEquals("45", ((JSONObject) list.ad.getItem(0)).getString("id_album"));
     }
@@ -82,7 +82,7 @@ public class MainAppTest {
     @Test
     public void searchSectionsAndRows() throws Exception {
         MainApp main = App.main();
-        App.drawer(main, 5);
+        Host.drawer(main, 5);
         cercaFragment search = (cercaFragment) App.shown(main);
         EditText field = search.getView().findViewById(R.id.cerca);
         field.setText("ne");
@@ -96,9 +96,9 @@ public class MainAppTest {
         int albums = main.json_album.size(), artists = main.json_artisti.size();
         assertEquals(1, artists);
         assertEquals(1, main.json_brani.size());
-        assertEquals("ALBUM", App.texts(App.row(list, 0)).get(0));
-        assertEquals("ARTISTI", App.texts(App.row(list, albums + 1)).get(0));
-        assertEquals("BRANI", App.texts(App.row(list, albums + 2 + artists)).get(0));
+        assertEquals("ALBUM", Host.texts(Host.row(list, 0)).get(0));
+        assertEquals("ARTISTI", Host.texts(Host.row(list, albums + 1)).get(0));
+        assertEquals("BRANI", Host.texts(Host.row(list, albums + 2 + artists)).get(0));
 
         list.performItemClick(null, albums + 2, 0);
         assertEquals("2", App.next(main).getStringExtra("ida"));
@@ -111,16 +111,16 @@ public class MainAppTest {
     @Test
     public void festivalProgramme() throws Exception {
         MainApp main = App.main();
-        App.drawer(main, 0);
+        Host.drawer(main, 0);
         assertEquals(-1, main.lastpos);
         ListView list = ((miamiFragment) App.shown(main)).list;
         Host.until(() -> list.getAdapter() != null);
         assertEquals(2 + 4 + 3 + 3, list.getAdapter().getCount());
-        assertEquals("PALCO SANDRO PERTINI", App.texts(App.row(list, 2)).get(0));
-        assertEquals("LA COLLINETTA DI JACK", App.texts(App.row(list, 6)).get(0));
-        assertEquals("PALCO WIND", App.texts(App.row(list, 9)).get(0));
-        View concert = App.row(list, 3);
-        assertTrue(App.texts(concert).contains("I Fulmini"));
+        assertEquals("PALCO SANDRO PERTINI", Host.texts(Host.row(list, 2)).get(0));
+        assertEquals("LA COLLINETTA DI JACK", Host.texts(Host.row(list, 6)).get(0));
+        assertEquals("PALCO WIND", Host.texts(Host.row(list, 9)).get(0));
+        View concert = Host.row(list, 3);
+        assertTrue(Host.texts(concert).contains("I Fulmini"));
         concert.findViewById(R.id.opzione_calendario).performClick();
         Intent calendar = App.next(main);
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
@@ -128,8 +128,8 @@ public class MainAppTest {
         concert.findViewById(R.id.opzione_scheda).performClick();
         assertEquals("http://www.webzine.example/artista/i-fulmini", App.next(main).getStringExtra("url"));
 
-        App.row(list, 1).findViewById(R.id.giorno3).performClick();
-        assertTrue(App.texts(App.row(list, 3)).contains("Radio Sole"));
+        Host.row(list, 1).findViewById(R.id.giorno3).performClick();
+        assertTrue(Host.texts(Host.row(list, 3)).contains("Radio Sole"));
     }
 
     @Test

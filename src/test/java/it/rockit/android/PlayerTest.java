@@ -47,7 +47,7 @@ public class PlayerTest {
     /** The detail of the home list's row. */
     static detail open(MainApp main, int row) throws Exception {
         Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
-        App.tap(App.row(((indexFragment) App.shown(main)).list, row));
+        Host.tap(Host.row(((indexFragment) App.shown(main)).list, row));
         detail d = (detail) Host.follow(main);
         Host.until(() -> ((ListView) d.findViewById(R.id.list)).getAdapter() != null);
         return d;
@@ -61,12 +61,12 @@ public class PlayerTest {
     public void albumDetail() throws Exception {
         detail d = open(App.main(), 0);
         ListView list = d.findViewById(R.id.list);
-        View header = App.row(list, 0);
+        View header = Host.row(list, 0);
         assertEquals("Canzoni di mare", text(header, R.id.band));
         assertEquals("I Fulmini", text(header, R.id.titolo));
         assertEquals(View.VISIBLE, header.findViewById(R.id.compra).getVisibility());
         assertEquals(View.VISIBLE, header.findViewById(R.id.preferiti).getVisibility());
-        View track = App.row(list, 1);
+        View track = Host.row(list, 1);
         assertEquals("01.", text(track, R.id.traccia));
         assertEquals(View.INVISIBLE, track.findViewById(R.id.band).getVisibility());
         assertEquals(4 + 1, list.getAdapter().getCount());
@@ -74,7 +74,7 @@ public class PlayerTest {
 
     static detail playing(MainApp main) throws Exception {
         detail d = open(main, 0);
-        App.tap(App.row((ListView) d.findViewById(R.id.list), 1));
+        Host.tap(Host.row((ListView) d.findViewById(R.id.list), 1));
         Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
         return d;
     }
@@ -162,7 +162,7 @@ public class PlayerTest {
             }
         }, new IntentFilter("inter"));
         detail d = playing(App.main());
-        LinearLayout banner = App.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.ads);
+        LinearLayout banner = Host.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.ads);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertEquals(View.GONE, banner.getChildAt(0).getVisibility());
         for (int next = 0; next < 3; next++) {

@@ -38,7 +38,7 @@ public class PlaylistTest {
     }
 
     private static playlist choose(detail d) throws Exception {
-        App.row((ListView) d.findViewById(R.id.list), 1).findViewById(R.id.opzione_playlist).performClick();
+        Host.row((ListView) d.findViewById(R.id.list), 1).findViewById(R.id.opzione_playlist).performClick();
         playlist p = (playlist) Host.follow(d);
         Host.until(() -> ((ListView) p.findViewById(R.id.list)).getAdapter() != null);
         return p;
@@ -51,16 +51,16 @@ public class PlaylistTest {
         add(playlist, "203", "");
         MainApp main = App.main();
         Host.until(() -> main.s.isAuth());
-        App.drawer(main, 9);
+        Host.drawer(main, 9);
         Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
         indexFragment mine = (indexFragment) App.shown(main);
-        assertTrue(App.texts(App.row(mine.list, 0)).contains("2 tracce"));
-        App.tap(App.row(mine.list, 0));
+        assertTrue(Host.texts(Host.row(mine.list, 0)).contains("2 tracce"));
+        Host.tap(Host.row(mine.list, 0));
         detail d = (detail) Host.follow(main);
         ListView list = d.findViewById(R.id.list);
         Host.until(() -> list.getAdapter() != null);
 
-        App.row(list, 1).findViewById(R.id.opzione_playlist).performClick();
+        Host.row(list, 1).findViewById(R.id.opzione_playlist).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(d.getString(R.string.eliminaplaylist), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

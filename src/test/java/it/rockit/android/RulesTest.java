@@ -75,13 +75,13 @@ public class RulesTest {
         menuAdapter menu = main.mNavigationDrawerFragment.adapter;
         ListView list = main.mNavigationDrawerFragment.list;
         Boolean[] loggedOut = {true, true, true, true, true, true, false, true, false, false, false, false, true};
-        App.row(list, 0);
+        Host.row(list, 0);
         for (int i = 0; i < loggedOut.length; i++)
             assertEquals("row " + i, loggedOut[i], menu.isEnabled(i));
         App.signIn();
         main.s.checkauth();
         Host.until(() -> main.s.isAuth());
-        App.row(list, 0);
+        Host.row(list, 0);
         assertEquals(Arrays.asList(true, true, true, true), Arrays.asList(menu.isEnabled(8), menu.isEnabled(9), menu.isEnabled(10), menu.isEnabled(11)));
         assertFalse(menu.isEnabled(6));
     }
@@ -89,13 +89,13 @@ public class RulesTest {
     @Test
     public void bandNamesOnlyForVariousArtists() throws Exception {
         detail compilation = detail(album("101"));
-        View track = App.row((ListView) compilation.findViewById(R.id.list), 1);
+        View track = Host.row((ListView) compilation.findViewById(R.id.list), 1);
         assertEquals(View.VISIBLE, track.findViewById(R.id.band).getVisibility());
         assertEquals("I Fulmini", PlayerTest.text(track, R.id.band));
 
         JSONObject single = album("1");
         single.getJSONArray("brani").getJSONObject(1).remove("band");
-        track = App.row((ListView) detail(single).findViewById(R.id.list), 1);
+        track = Host.row((ListView) detail(single).findViewById(R.id.list), 1);
         assertEquals(View.INVISIBLE, track.findViewById(R.id.band).getVisibility());
     }
 
@@ -146,7 +146,7 @@ public class RulesTest {
         assertEquals(2 + 3 + 2 + 2, festival.getCount());
         String[] rows = {"PALCO SANDRO PERTINI", "C", "D", "LA COLLINETTA DI JACK", "A", "PALCO WIND", "B"};
         for (int i = 0; i < rows.length; i++)
-            assertTrue(rows[i], App.texts(App.row(list, i + 2)).contains(rows[i]));
+            assertTrue(rows[i], Host.texts(Host.row(list, i + 2)).contains(rows[i]));
         festival.giorno = 1;
         assertEquals(2 + 2, festival.getCount());
     }

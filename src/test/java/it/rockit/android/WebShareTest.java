@@ -34,7 +34,7 @@ public class WebShareTest {
     }
 
     private static View header(detail d) {
-        return App.row((ListView) d.findViewById(R.id.list), 0);
+        return Host.row((ListView) d.findViewById(R.id.list), 0);
     }
 
     private static webbrowser browser(detail d, int button) throws Exception {
