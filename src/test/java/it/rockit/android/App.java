@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import backend.Backend;
 import host.Host;
+import it.rockit.android.fragment.indexFragment;
 import it.rockit.android.helper.utility;
 
 import java.io.InputStream;
@@ -44,14 +45,14 @@ final class App {
         }
     }
 
-    /** MainApp from the launcher, once its home list has arrived. */
+    /** MainApp from the launcher, once its first list has arrived. */
     static MainApp main() throws Exception {
         return main(new Intent(RuntimeEnvironment.getApplication(), MainApp.class));
     }
 
     static MainApp main(Intent intent) throws Exception {
         final MainApp main = Host.launch(MainApp.class, intent);
-        Host.until(() -> main.s != null && main.mNavigationDrawerFragment.adapter != null);
+        Host.until(() -> shown(main) instanceof indexFragment && ((indexFragment) shown(main)).ad != null);
         return main;
     }
 
