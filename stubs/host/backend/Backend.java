@@ -220,11 +220,6 @@ public final class Backend {
         return null;
     }
 
-    public synchronized String userId(String user) {
-        User u = byName(user);
-        return u == null ? null : u.id;
-    }
-
     // ---- JSON views ----
 
     private static String avatar(String band) {
@@ -243,7 +238,7 @@ public final class Backend {
 
     private Map<String, Object> trackJson(Track t) {
         return obj("id_brano", t.id, "de_titolo", t.title, "band", bands.get(t.band), "cd_band", t.band,
-            "de_mp3", base() + "audio/" + t.id + ".wav", "album_id", t.albumId);
+            "de_mp3", base() + "audio/" + t.id + ".wav", "album_id", t.albumId, "url", base() + "webzine/brano/" + t.id);
     }
 
     private Map<String, Object> albumJson(Album a, User viewer, List<Track> brani) {
@@ -507,6 +502,7 @@ public final class Backend {
                 u.devices.remove(device);
             }
         } else if (op.equals("enable")) {
+            if (device != null && !u.devices.contains(device)) u.devices.add(device);
             u.notifications = true;
         } else {
             List<Album> news = ofKind(ALBUM);
@@ -562,9 +558,14 @@ public final class Backend {
             Object out = api(path.substring(api.length(), path.length() - 4), p);
             return out == null ? null : new Reply(200, "application/json; charset=utf-8", json(out));
         }
+        if (path.equals("/web/include/ajax.play.php")) {
+            Track t = tracks.get(p.get("id"));
+            return new Reply(200, "application/json; charset=utf-8", json(t == null ? error("Brano non trovato") : obj("url", base() + "stream/" + t.id + ".wav")));
+        }
+        if (path.equals("/miami/2015/miami2015.csv")) return new Reply(200, "text/csv; charset=utf-8", programme());
         if (path.startsWith("/web/img/") && path.endsWith(".png")) return new Reply(200, "image/png", png(path));
         String[] s = path.split("/");
-        boolean wav = s.length == 3 && s[1].equals("audio") && s[2].endsWith(".wav");
+        boolean wav = s.length == 3 && (s[1].equals("audio") || s[1].equals("stream")) && s[2].endsWith(".wav");
         if (wav && tracks.containsKey(s[2].substring(0, s[2].length() - 4))) return new Reply(200, "audio/wav", WAV);
         if (s.length >= 4 && s[1].equals("webzine")) return webzine(s);
         if (s.length == 4 && s[1].equals("shop") && s[2].equals("album")) {
@@ -575,9 +576,31 @@ public final class Backend {
         return null;
     }
 
+    /** The festival programme in miamiAdapter's CSV: day;time;artist;artist's page;stage;number, three bands a stage. */
+    private String programme() {
+        String[] stages = {"PERTINI", "COLLINETTA", "TORCIDA"}, hours = {"19:30", "21:00", "22:30"};
+        StringBuilder csv = new StringBuilder();
+        for (int n = 0; n < 27; n++) {
+            String band = String.valueOf(n % BANDS.length + 1);
+            csv.append("2015060").append(5 + n / 9).append(';').append(hours[n % 3]).append(';').append(bands.get(band)).append(';')
+                .append(base()).append("webzine/artista/").append(band).append(';').append(stages[n / 3 % 3]).append(';').append(n + 1).append('\n');
+        }
+        return csv.toString();
+    }
+
     private Reply webzine(String[] s) {
         String kind = s[2];
         Album a = null;
+        if (s.length == 4 && kind.equals("brano") && tracks.containsKey(s[3])) {
+            Track t = tracks.get(s[3]);
+            return html(t.title, "", "<h1>" + esc(t.title) + "</h1><h2>" + esc(bands.get(t.band)) + "</h2><p>"
+                + esc(albums.get(String.valueOf(t.albumId)).title) + "</p>");
+        }
+        if (s.length == 4 && kind.equals("artista") && bands.containsKey(s[3])) {
+            StringBuilder list = new StringBuilder();
+            for (Album b : ofKind(ALBUM)) if (b.band.equals(s[3])) list.append("<li>").append(esc(b.title)).append("</li>");
+            return html(bands.get(s[3]), "", "<h1>" + esc(bands.get(s[3])) + "</h1><ul class=\"album\">" + list + "</ul>");
+        }
         if (kind.equals(USER_PLAYLIST) && s.length == 5) {
             a = userPlaylists.get(s[4]);
             a = a != null && a.owner.equals(s[3]) ? a : null;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import host.Host;
@@ -23,6 +24,7 @@ import it.rockit.android.fragment.cronologiaFragment;
 import it.rockit.android.gcm.GcmIntentService;
 import it.rockit.android.helper.utility;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -95,9 +97,11 @@ public class HistoryNotificationsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.until(() -> "attiva".equals(toggle.getText().toString()));
         assertFalse(App.backend.notificationsEnabled(id));
+        assertTrue(App.backend.devices(id).isEmpty());
         toggle.performClick();
         Host.until(() -> "disattiva".equals(toggle.getText().toString()));
         assertTrue(App.backend.notificationsEnabled(id));
+        assertEquals(Arrays.asList(FirebaseInstanceId.getInstance().getToken()), App.backend.devices(id));
     }
 
     @Test

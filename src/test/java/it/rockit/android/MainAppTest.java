@@ -114,11 +114,10 @@ public class MainAppTest {
         Host.drawer(main, 0);
         assertEquals(-1, main.lastpos);
         ListView list = ((miamiFragment) App.shown(main)).list;
-        Host.until(() -> list.getAdapter() != null);
-        assertEquals(2 + 4 + 3 + 3, list.getAdapter().getCount());
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 4 + 4 + 4);
         assertEquals("PALCO SANDRO PERTINI", Host.texts(Host.row(list, 2)).get(0));
         assertEquals("LA COLLINETTA DI JACK", Host.texts(Host.row(list, 6)).get(0));
-        assertEquals("PALCO WIND", Host.texts(Host.row(list, 9)).get(0));
+        assertEquals("PALCO WIND", Host.texts(Host.row(list, 10)).get(0));
         View concert = Host.row(list, 3);
         assertTrue(Host.texts(concert).contains("I Fulmini"));
         concert.findViewById(R.id.opzione_calendario).performClick();
@@ -126,10 +125,17 @@ public class MainAppTest {
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("MI AMI - I Fulmini", calendar.getStringExtra(CalendarContract.Events.TITLE));
         concert.findViewById(R.id.opzione_scheda).performClick();
-        assertEquals("http://www.webzine.example/artista/i-fulmini", App.next(main).getStringExtra("url"));
+        assertEquals(App.backend.base() + "webzine/artista/1", App.next(main).getStringExtra("url"));
 
         Host.row(list, 1).findViewById(R.id.giorno3).performClick();
-        assertTrue(Host.texts(Host.row(list, 3)).contains("Radio Sole"));
+        assertTrue(Host.texts(Host.row(list, 3)).contains("Sette Lune"));
+
+        // opened again while the stand-in holds its answers back, it shows the downloaded copy
+        Host.drawer(main, 1);
+        synchronized (App.backend) {
+            Host.drawer(main, 0);
+            assertEquals(2 + 4 + 4 + 4, ((miamiFragment) App.shown(main)).list.getAdapter().getCount());
+        }
     }
 
     @Test

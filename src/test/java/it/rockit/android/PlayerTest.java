@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 6-8 and 27: album detail, playing it, the player bar, ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,7 @@ public class PlayerTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Ritorno", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         Host.until(() -> App.backend.history(id).contains("101"));
+        assertEquals(DataSource.toDataSource(App.backend.base() + "stream/101.wav"), shadowOf(Host.player.mediaPlayer).getDataSource());
     }
 
     @Test

@@ -105,5 +105,10 @@ public class WebShareTest {
         Intent sent = App.next(d);
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        Host.row((ListView) d.findViewById(R.id.list), 1).findViewById(R.id.opzione_condividi).performClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.twi).performClick();
+        assertTrue(App.next(d).getData().toString().contains("text=" + App.backend.base() + "webzine/brano/101&"));
     }
 }
