@@ -96,14 +96,6 @@ public final class Host {
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
-    /**
-     * Brings a screen back to the front, as Back does.
-     */
-    public static void resume(Activity activity) {
-        screens.get(activity).resume();
-        idle();
-    }
-
     /** A finger's tap on the view. */
     public static void tap(View v) {
         long now = SystemClock.uptimeMillis();
