@@ -593,14 +593,10 @@ public final class Backend {
         Album a = null;
         if (s.length == 4 && kind.equals("brano") && tracks.containsKey(s[3])) {
             Track t = tracks.get(s[3]);
-            return html(t.title, "", "<h1>" + esc(t.title) + "</h1><h2>" + esc(bands.get(t.band)) + "</h2><p>"
-                + esc(albums.get(String.valueOf(t.albumId)).title) + "</p>");
+            return html(t.title, "", "<h1>" + esc(t.title) + "</h1><h2>" + esc(bands.get(t.band)) + "</h2>");
         }
-        if (s.length == 4 && kind.equals("artista") && bands.containsKey(s[3])) {
-            StringBuilder list = new StringBuilder();
-            for (Album b : ofKind(ALBUM)) if (b.band.equals(s[3])) list.append("<li>").append(esc(b.title)).append("</li>");
-            return html(bands.get(s[3]), "", "<h1>" + esc(bands.get(s[3])) + "</h1><ul class=\"album\">" + list + "</ul>");
-        }
+        if (s.length == 4 && kind.equals("artista") && bands.containsKey(s[3]))
+            return html(bands.get(s[3]), "", "<h1>" + esc(bands.get(s[3])) + "</h1>");
         if (kind.equals(USER_PLAYLIST) && s.length == 5) {
             a = userPlaylists.get(s[4]);
             a = a != null && a.owner.equals(s[3]) ? a : null;
