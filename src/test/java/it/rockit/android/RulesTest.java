@@ -139,18 +139,16 @@ public class RulesTest {
         MainApp main = App.main();
         String csv = "20150605;20:00;A;x;ALTRO;1\n20150605;21:00;B;http://x/b;TORCIDA;2\n20150605;22:00;C;x;PERTINI;3\n"
                 + "20150605;23:00;D;x;PERTINI;4\nriga;rotta;;\n20150606;20:00;E;x;TORCIDA;5\n";
-        synchronized (App.backend) { // the stand-in holds the download back
-            miamiAdapter festival = new miamiAdapter(main, new InputStreamReader(new ByteArrayInputStream(csv.getBytes("UTF-8"))));
-            ListView list = new ListView(main);
-            list.setAdapter(festival);
-            festival.giorno = 0;
-            assertEquals(2 + 3 + 2 + 2, festival.getCount());
-            String[] rows = {"PALCO SANDRO PERTINI", "C", "D", "LA COLLINETTA DI JACK", "A", "PALCO WIND", "B"};
-            for (int i = 0; i < rows.length; i++)
-                assertTrue(rows[i], Host.texts(Host.row(list, i + 2)).contains(rows[i]));
-            festival.giorno = 1;
-            assertEquals(2 + 2, festival.getCount());
-        }
+        miamiAdapter festival = new miamiAdapter(main, new InputStreamReader(new ByteArrayInputStream(csv.getBytes("UTF-8"))));
+        ListView list = new ListView(main);
+        list.setAdapter(festival);
+        festival.giorno = 0;
+        assertEquals(2 + 3 + 2 + 2, festival.getCount());
+        String[] rows = {"PALCO SANDRO PERTINI", "C", "D", "LA COLLINETTA DI JACK", "A", "PALCO WIND", "B"};
+        for (int i = 0; i < rows.length; i++)
+            assertTrue(rows[i], Host.texts(Host.row(list, i + 2)).contains(rows[i]));
+        festival.giorno = 1;
+        assertEquals(2 + 2, festival.getCount());
     }
 
     @Test

@@ -169,21 +169,16 @@ public class miamiAdapter extends BaseAdapter {
             }
         }
 
-        // The false call comes from the download thread, so the change is posted to the handler
-        // instead of notifying directly.
-        if (!download)generalActivity.l.post(new Runnable() {
-            @Override
-            public void run() {
-                notifyDataSetChanged();
-            }
-        });
+        // The download thread posts the false call to the handler, so the list is notified in the
+        // same step that replaces programma.
+        if (!download)notifyDataSetChanged();
         else downloadfile();
 
     }
 
     /**
-     * Saves the CSV into the external cache on a background thread. In finally it always reparses
-     * the cache file, so a failed download falls back to whatever file is already there. If no
+     * Saves the CSV into the external cache on a background thread. In finally it always has the
+     * cache file reparsed on the main thread, so a failed download falls back to whatever file is already there. If no
      * file exists, the open throws and is only logged, so the earlier data stays.
      */
     private void downloadfile(){
@@ -234,7 +229,13 @@ public class miamiAdapter extends BaseAdapter {
                         if (output != null) output.close();
                         if (connection != null) connection.disconnect();
 
-                        setfile(new InputStreamReader(new FileInputStream(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv")), false);
+                        final InputStreamReader cached = new InputStreamReader(new FileInputStream(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv"));
+                        generalActivity.l.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setfile(cached, false);
+                            }
+                        });
 
                     } catch (Exception e) {
                         utility.err(e);
