@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.facebook.login.LoginManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import backend.Backend;
 import host.Host;
 import it.rockit.android.helper.utility;
 
@@ -49,13 +50,13 @@ public class AccountTest {
         MainApp main = App.main();
         assertEquals("Accedi", menuName(main));
         Login login = login(main);
-        type(login, R.id.user, "mario");
+        type(login, R.id.user, Backend.USER);
         type(login, R.id.password, "sbagliata");
         login.findViewById(R.id.accedi).performClick();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Username o password errati", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        type(login, R.id.password, "segreto");
+        type(login, R.id.password, Backend.PASSWORD);
         login.findViewById(R.id.accedi).performClick();
         Host.until(login::isFinishing);
         Host.until(() -> main.s.isAuth() && "Mario Rossi".equals(menuName(main)));

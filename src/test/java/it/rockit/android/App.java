@@ -34,7 +34,7 @@ final class App {
 
     /** Logs in on the site and stores the login as the app does, as a user who logged in before. */
     static String signIn() throws Exception {
-        JSONObject r = (JSONObject) api("api.registrazionetoken.php?op=login&user=mario&pass=segreto");
+        JSONObject r = (JSONObject) api("api.registrazionetoken.php?op=login&user=" + Backend.USER + "&pass=" + Backend.PASSWORD);
         utility.setAuth(RuntimeEnvironment.getApplication(), r.getString("token"), r.getString("id"));
         return r.getString("id");
     }
