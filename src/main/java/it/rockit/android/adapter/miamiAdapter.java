@@ -178,8 +178,8 @@ public class miamiAdapter extends BaseAdapter {
 
     /**
      * Saves the CSV into the external cache on a background thread. In finally it always has the
-     * cache file reparsed on the main thread, so a failed download falls back to whatever file is already there. If no
-     * file exists, the open throws and is only logged, so the earlier data stays.
+     * cache file reparsed on the main thread, so a failed download falls back to whatever file is
+     * already there. If no file exists, the open throws and is only logged, so the earlier data stays.
      */
     private void downloadfile(){
         new Thread(new Runnable() {
