@@ -45,9 +45,8 @@ public class PlayerTest {
         App.start();
     }
 
-    /** The detail of the home list's row. */
+    /** The detail of the home list's row, in MainApp from App.main(). */
     static detail open(MainApp main, int row) throws Exception {
-        Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
         Host.tap(Host.row(((indexFragment) App.shown(main)).list, row));
         detail d = (detail) Host.follow(main);
         Host.until(() -> ((ListView) d.findViewById(R.id.list)).getAdapter() != null);
