@@ -91,6 +91,8 @@ public final class Backend {
     private final Map<String, Track> tracks = new LinkedHashMap<String, Track>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private int nextUser, nextPlaylist;
+    /** When set, the festival programme's answer breaks off partway, as a dropped connection does. */
+    public volatile boolean cutProgramme;
 
     private Backend() throws IOException {
         reset();
@@ -125,6 +127,7 @@ public final class Backend {
         userPlaylists.clear();
         tracks.clear();
         users.clear();
+        cutProgramme = false;
         for (int i = 0; i < BANDS.length; i++) bands.put(String.valueOf(i + 1), BANDS[i]);
         int id = 1;
         for (int b = 0; b < ALBUMS_PER_BAND.length; b++) {
@@ -516,7 +519,18 @@ public final class Backend {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) {
+    private void handle(HttpExchange ex) throws IOException {
+        if (cutProgramme && ex.getRequestURI().getPath().endsWith(".csv")) {
+            byte[] csv;
+            synchronized (this) {
+                csv = programme().getBytes(StandardCharsets.UTF_8);
+            }
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(csv, 0, csv.length / 10);
+            ex.getResponseBody().flush();
+            // left without the closing chunk: the server drops the connection
+            throw new IOException("programme cut off");
+        }
         try {
             Reply r;
             try {

@@ -48,6 +48,21 @@ public class CacheTest {
     }
 
     @Test
+    public void diskCacheWorksAfterAClearAndWithoutItsFolder() throws Exception {
+        DiskLruImageCache cache = new DiskLruImageCache(RuntimeEnvironment.getApplication(), "prova", 1024 * 1024, Bitmap.CompressFormat.JPEG, 70, false);
+        cache.put("a", new byte[]{1, 2, 3});
+        cache.clearCache();
+        assertFalse(cache.containsKey("a"));
+        cache.put("a", new byte[]{1, 2, 3});
+        assertTrue(cache.containsKey("a"));
+
+        assertTrue(new File(cache.getCacheFolder().getParentFile(), "occupata").createNewFile());
+        DiskLruImageCache broken = new DiskLruImageCache(RuntimeEnvironment.getApplication(), "occupata", 1024 * 1024, Bitmap.CompressFormat.JPEG, 70, false);
+        broken.put("a", new byte[]{1, 2, 3});
+        assertFalse(broken.containsKey("a"));
+    }
+
+    @Test
     public void trackIsDownloadedOnceAndReused() throws Exception {
         cacheFile cache = new cacheFile(RuntimeEnvironment.getApplication());
         String url = App.backend.base() + "audio/101.wav";

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -130,12 +131,23 @@ public class MainAppTest {
         Host.row(list, 1).findViewById(R.id.giorno3).performClick();
         assertTrue(Host.texts(Host.row(list, 3)).contains("Sette Lune"));
 
-        // opened again while the stand-in holds its answers back, it shows the downloaded copy
+        // opened again while the stand-in holds its answers back, it shows the downloaded copy,
+        // and keeps it when the next download breaks off
         Host.drawer(main, 1);
+        App.backend.cutProgramme = true;
+        boolean[] reparsed = {false};
         synchronized (App.backend) {
             Host.drawer(main, 0);
-            assertEquals(2 + 4 + 4 + 4, ((miamiFragment) App.shown(main)).list.getAdapter().getCount());
+            ListView again = ((miamiFragment) App.shown(main)).list;
+            assertEquals(2 + 4 + 4 + 4, again.getAdapter().getCount());
+            again.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                public void onChanged() {
+                    reparsed[0] = true;
+                }
+            });
         }
+        Host.until(() -> reparsed[0]);
+        assertEquals(2 + 4 + 4 + 4, ((miamiFragment) App.shown(main)).list.getAdapter().getCount());
     }
 
     @Test

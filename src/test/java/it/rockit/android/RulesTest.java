@@ -1,21 +1,26 @@
 package it.rockit.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import host.Host;
 import it.rockit.android.adapter.cercaAdapter;
+import it.rockit.android.adapter.indexAdapter;
 import it.rockit.android.adapter.menuAdapter;
 import it.rockit.android.adapter.miamiAdapter;
 import it.rockit.android.helper.param;
 import it.rockit.android.helper.utility;
+import it.rockit.android.helper.vistaopzioni;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -97,6 +102,36 @@ public class RulesTest {
         single.getJSONArray("brani").getJSONObject(1).remove("band");
         track = Host.row((ListView) detail(single).findViewById(R.id.list), 1);
         assertEquals(View.INVISIBLE, track.findViewById(R.id.band).getVisibility());
+    }
+
+    @Test
+    public void listsBindMissingAndNonObjectEntries() throws Exception {
+        JSONObject none = album("1");
+        none.remove("brani");
+        assertEquals(1, ((ListView) detail(none).findViewById(R.id.list)).getAdapter().getCount());
+        JSONObject gap = album("1");
+        gap.getJSONArray("brani").put(1, JSONObject.NULL);
+        ListView tracks = detail(gap).findViewById(R.id.list);
+        assertNotNull(Host.row(tracks, 2));
+
+        MainApp main = App.main();
+        indexAdapter rows = new indexAdapter(main, new JSONArray("[\"x\", {\"de_titolo\": \"Luci\"}]"), null, true);
+        ListView list = new ListView(main);
+        assertNotNull(rows.getView(0, null, list));
+        assertTrue(Host.texts(rows.getView(1, null, list)).contains("Luci"));
+    }
+
+    @Test
+    public void trackOptionsReopenedWhileClosingStayOpen() throws Exception {
+        View row = Host.row((ListView) detail(album("1")).findViewById(R.id.list), 1);
+        vistaopzioni options = row.findViewById(R.id.cellaopzioni);
+        View button = options.findViewById(R.id.opz);
+        button.performClick();
+        button.performClick();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(options.aperto);
+        assertEquals(View.VISIBLE, options.getChildAt(0).getVisibility());
     }
 
     @Test

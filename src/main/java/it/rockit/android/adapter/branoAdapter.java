@@ -90,7 +90,7 @@ public class branoAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return el.length();
+		return el != null ? el.length() : 0;
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class branoAdapter extends BaseAdapter {
 		// shown.
 		float spost = 150.0f;
 		// The album button appears only when album_id is present, not null and greater than 0.
-		if (e.has("album_id") && !e.isNull("album_id") && e.optLong("album_id", 0) > 0) {
+		if (e != null && e.has("album_id") && !e.isNull("album_id") && e.optLong("album_id", 0) > 0) {
 			spost = 185.0f;
 			holder.opzione_album.setVisibility(View.VISIBLE);
 			holder.opzione_album.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class branoAdapter extends BaseAdapter {
 					public void run() {
 						// Share the track itself when it has a cd_band other than "0"; otherwise
 						// share the whole list JSON.
-						if (!e.optString("cd_band", "0").equals("0")) {
+						if (e != null && !e.optString("cd_band", "0").equals("0")) {
 							c.oncondividifb(e);
 						} else {
 							c.oncondividifb(json);
@@ -564,6 +564,8 @@ public class branoAdapter extends BaseAdapter {
 
 		if (json.optString("url_recensione", "").length() < 4) {
 			holder_.recensione.setVisibility(View.INVISIBLE);
+		} else {
+			holder_.recensione.setVisibility(View.VISIBLE);
 		}
 
 		c.s.getimage(utility.get_url(json.optString("copertina", "")), holder_.imm, generalActivity.l);

@@ -109,7 +109,7 @@ public class indexAdapter extends BaseAdapter {
 
 		// Binding a row that has "week" copies it into the player. -1 marks a missing or
 		// unreadable value and is skipped.
-		if (item.has("week")) {
+		if (item != null && item.has("week")) {
 			// aggiorna la settimana del player
 			int week = item.optInt("week", -1);
 			if (week != -1 && activity.player != null)
@@ -148,7 +148,7 @@ public class indexAdapter extends BaseAdapter {
 
 		// True only in track mode for items whose brani is missing or empty. Those rows get no
 		// touch handling, while all others stay tappable.
-		if (tracce && (!tracce || item.optJSONArray("brani") == null || 
+		if (tracce && (!tracce || item == null || item.optJSONArray("brani") == null || 
 				item.optJSONArray("brani").length() <= 0)) {
 														
 
@@ -315,7 +315,7 @@ public class indexAdapter extends BaseAdapter {
 				itemRef.preferiti.setVisibility(View.VISIBLE);
 				// Full opacity only for a favourite with an authenticated session, otherwise half.
 				if (item.optInt("is_pref", 0) == 1
-						&& activity.s.isAuth()) {
+						&& activity.s != null && activity.s.isAuth()) {
 					itemRef.preferiti.setAlpha(1);
 				} else {
 					itemRef.preferiti.setAlpha((float) .5);
@@ -326,7 +326,7 @@ public class indexAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (activity.s.isAuth()) {
+						if (activity.s != null && activity.s.isAuth()) {
 							activity.attendere(activity);
 							try {
 								// Sends a copy of the item rebuilt from its string form rather

@@ -208,7 +208,8 @@ public class miamiAdapter extends BaseAdapter {
 
                     input = connection.getInputStream();
 
-                    File f=new File(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv");
+                    // written beside the cache file and put in its place only once complete
+                    File f=new File(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv.part");
 
                     output = new FileOutputStream(f);
 
@@ -219,6 +220,8 @@ public class miamiAdapter extends BaseAdapter {
                     }
 
                     output.flush();
+                    output.close();
+                    f.renameTo(new File(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv"));
 
                 }catch (Exception e){
                     utility.err(e);

@@ -109,6 +109,8 @@ public class DiskLruImageCache {
 			}
 
 
+			// without a disk cache (it failed to open) only the memory level keeps the image
+			if (mDiskCache == null) return;
 			DiskLruCache.Editor editor = null;
 			try {
 				editor = mDiskCache.edit(key);
@@ -214,6 +216,7 @@ public class DiskLruImageCache {
 	public boolean containsKey(String key) {
 		key=Utils.sha1(key);
 		boolean contained = false;
+		if (mDiskCache == null) return false;
 		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = mDiskCache.get(key);
@@ -238,7 +241,10 @@ public class DiskLruImageCache {
 		utility.info("disk cache CLEARED");
 		try {
 			clearMem();
+			// delete() also closes the cache, so an empty one is opened again in its folder
+			File folder = mDiskCache.getDirectory();
 			mDiskCache.delete();
+			mDiskCache = DiskLruCache.open(folder, APP_VERSION, VALUE_COUNT, mDiskCache.getMaxSize());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 

@@ -40,6 +40,9 @@ public class artistiFragment extends generalFragment  implements android.widget.
         ac=(generalActivity)getActivity();
         list = (ListView) rootView.findViewById(R.id.list);
         list.setOnScrollListener(this);
+        // A view made again for an adapter that already exists shows that adapter.
+        if (ad != null)
+            list.setAdapter(ad);
         // The host activity must be a generalArtisti, or this cast throws.
         ac_m=(generalArtisti)ac;
         // Replays data passed to setJson before the view existed. At that point ac_m was still

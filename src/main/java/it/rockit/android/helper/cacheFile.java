@@ -6,16 +6,18 @@ import android.os.Build;
 import android.os.StatFs;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps each URL to a temp .mp3 file in the system temp directory, within a budget of about 30 MiB.
  */
 public class cacheFile {
 	File tmpDir = null;
-	HashMap<String, File> file = new HashMap<String, File>();
+	// cleancache walks the map while gefile adds to it
+	Map<String, File> file = new ConcurrentHashMap<String, File>();
 
 	/**
 	 * 30 * 1024 * 1024 = 31,457,280 bytes.
@@ -83,7 +85,8 @@ public class cacheFile {
 			} catch (Exception e) {
 				utility.err(e);
 			}
-		new cleancache(f).start();
+		if (f != null)
+			new cleancache(f).start();
 		return f;
 	}
 

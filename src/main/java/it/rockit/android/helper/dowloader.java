@@ -88,10 +88,11 @@ public class dowloader {
 		RandomAccessFile random = null;
 		File tmp_file = cache.gefile(url);
 
-		file = tmp_file.getAbsolutePath();
+		// No file (the temp file could not be made) leaves file null and nothing is downloaded.
+		file = tmp_file != null ? tmp_file.getAbsolutePath() : null;
 		// Downloads only into an existing, empty file. A non-empty file counts as cached and is
 		// reused.
-		if (tmp_file.exists() && tmp_file.isFile() && tmp_file.length() == 0) {
+		if (tmp_file != null && tmp_file.exists() && tmp_file.isFile() && tmp_file.length() == 0) {
 			try {
 				random = new RandomAccessFile(tmp_file, "rws");
 				random.seek(0);

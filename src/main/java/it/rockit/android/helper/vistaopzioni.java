@@ -26,6 +26,7 @@ public class vistaopzioni extends RelativeLayout
 	private click_opzioni click_class;
 	public boolean aperto = false;
 	private int sposta;
+	private ObjectAnimator chiusura;
 	static Handler mainHandler = new Handler();
 
 	/**
@@ -118,6 +119,12 @@ public class vistaopzioni extends RelativeLayout
 	 */
 	public void apri_anim()
 	{
+		// A close still sliding would end later and hide the layer being opened now.
+		if (chiusura != null)
+		{
+			chiusura.removeAllListeners();
+			chiusura.cancel();
+		}
 		ObjectAnimator p1 = ObjectAnimator.ofFloat(top, "translationX", new float[]{0,-sposta});
 		p1.setInterpolator(new AccelerateDecelerateInterpolator());
 		p1.setDuration(300);
@@ -131,7 +138,7 @@ public class vistaopzioni extends RelativeLayout
 	{
 		// Bottom is hidden only after the slide ends or is cancelled, so it stays visible while
 		// top slides back.
-		ObjectAnimator p1 = ObjectAnimator.ofFloat(top, "translationX", new float[]{-sposta,0});
+		ObjectAnimator p1 = chiusura = ObjectAnimator.ofFloat(top, "translationX", new float[]{-sposta,0});
 		p1.setInterpolator(new AccelerateDecelerateInterpolator());
 		p1.setDuration(300);
 		p1.addListener
