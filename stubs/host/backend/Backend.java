@@ -91,6 +91,7 @@ public final class Backend {
     private final Map<String, Track> tracks = new LinkedHashMap<String, Track>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private int nextUser, nextPlaylist;
+    private final List<String> requests = new ArrayList<String>();
     /** When set, the festival programme's answer breaks off partway, as a dropped connection does. */
     public volatile boolean cutProgramme;
 
@@ -127,6 +128,7 @@ public final class Backend {
         userPlaylists.clear();
         tracks.clear();
         users.clear();
+        requests.clear();
         cutProgramme = false;
         for (int i = 0; i < BANDS.length; i++) bands.put(String.valueOf(i + 1), BANDS[i]);
         int id = 1;
@@ -209,6 +211,11 @@ public final class Backend {
 
     public synchronized boolean notificationsEnabled(String userId) {
         return users.containsKey(userId) && known(userId).notifications;
+    }
+
+    /** Every address asked for since the last reset, query included. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
     }
 
     public synchronized List<String> playlistTracks(String playlistId) {
@@ -520,6 +527,9 @@ public final class Backend {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        synchronized (this) {
+            requests.add(ex.getRequestURI().toString());
+        }
         if (cutProgramme && ex.getRequestURI().getPath().endsWith(".csv")) {
             byte[] csv;
             synchronized (this) {
@@ -534,7 +544,11 @@ public final class Backend {
         try {
             Reply r;
             try {
-                r = route(ex.getRequestURI().getRawPath(), query(ex.getRequestURI().getRawQuery()));
+                Map<String, String> p = query(ex.getRequestURI().getRawQuery());
+                // a form sent with POST adds its fields to the query's
+                if (ex.getRequestMethod().equalsIgnoreCase("POST"))
+                    p.putAll(query(new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).readLine()));
+                r = route(ex.getRequestURI().getRawPath(), p);
             } catch (Exception e) {
                 r = new Reply(500, "text/plain; charset=utf-8", "Errore interno: " + e);
             }

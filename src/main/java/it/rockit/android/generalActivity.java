@@ -283,7 +283,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
         utility.info("oninter()");
         // Nothing is shown while paused. Otherwise an ad is requested when s is not connected yet
         // or reports ads enabled. A new interstitial is built on every call and shown as soon as
-        // it loads.
+        // it loads, unless the screen has paused meanwhile.
         if (pause)
             utility.info("oninter() pause");
         else if (s == null || (s != null && s.isAds())) {
@@ -305,7 +305,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
 
                 @Override
                 public void onAdLoaded() {
-                    if (interstitial.isLoaded()) {
+                    if (interstitial.isLoaded() && !pause) {
                         interstitial.show();
                     }
                 }
@@ -669,7 +669,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
     public void getalbum(JSONObject json) {
         // The "0" default is never used because of the has() check. The wait dialog opened here is
         // closed by listcercaalbum.
-        if (json.has("album_id")) {
+        if (json.has("album_id") && s != null) {
             attendere(this);
             s.listacercaalbum(json.optString("album_id", "0"));
 
@@ -678,8 +678,9 @@ public class generalActivity extends Activity implements localbroadcastInterface
 
     public void listcercaalbum(JSONArray json) {
 
-        // While paused the result is ignored, and the wait dialog is not closed either. Only the
-        // first album in the array is passed to detail.
+        // While paused the result is ignored; the wait dialog is closed either way, since
+        // DataUpdateReceiver calls stopattendere first. Only the first album in the array is
+        // passed to detail.
         if (!pause) {
             stopattendere();
             if (json.length() == 0)

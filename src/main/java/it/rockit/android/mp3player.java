@@ -360,7 +360,8 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 				// notification is posted.
 				if (quit)
 				{
-					Thread_update = null;
+					// A newer chain may already be in Thread_update; only this one's own entry is cleared.
+					if (Thread_update == this) Thread_update = null;
 					return;
 				}
 				update_remote();
@@ -447,9 +448,8 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 			if (bitmap == null || bitmap.isRecycled())
 			{
 
-				try
+				try (InputStream in = new URL(url).openStream())
 				{
-					InputStream in = new URL(url).openStream();
 					byte[] ss = IOUtils.toByteArray(in);
 					in.close();
 					if (ss != null) bitmap = BitmapFactory.decodeByteArray(ss, 0, ss.length);
@@ -589,7 +589,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 							current_album = null;
 					}
 					String link = tr.getString("de_mp3");
-					infosong(current_album.optString("de_titolo", ""), tr.optString("de_titolo", ""), 0, 0);
+					infosong(current_album != null ? current_album.optString("de_titolo", "") : "", tr.optString("de_titolo", ""), 0, 0);
 					showNotification();
 					state(RemoteControlClient.PLAYSTATE_BUFFERING);
 					update_remote();
@@ -619,12 +619,9 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 
 						Reader reader = null;
 						reader = new InputStreamReader(is, "UTF-8");
-						// A single read of up to 65536 chars. Slots past the response text stay
-						// '\0'.
-						char[] buffer = new char[65536];
-						reader.read(buffer);
+						// The whole answer, however many reads it arrives in.
+						String ret = IOUtils.toString(reader);
 						reader.close();
-						String ret = new String(buffer);
 
 						JSONObject j = new JSONObject(ret);
 						url = j.getString("url");
@@ -767,6 +764,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 		}
 		if (imagecache != null) imagecache.clearMem();
 		imagecache = null;
+		mLocalBroadcastManager.unregisterReceiver(dataUpdateReceiver);
 		utility.info("fine mp3player");
 	}
 
@@ -781,12 +779,12 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 		{
 			JSONObject tr = brani.optJSONObject(curplay);
 
-			if (tr != null) infosong(current_album.optString("de_titolo", ""), tr.optString("de_titolo", ""), curplay + 1, brani.length());
+			if (tr != null) infosong(current_album != null ? current_album.optString("de_titolo", "") : "", tr.optString("de_titolo", ""), curplay + 1, brani.length());
 		}
 		else if (isPlaying() && isDownloading)
 		{
 			JSONObject tr = brani.optJSONObject(curplay);
-			if (tr != null) infosong(current_album.optString("de_titolo", ""), tr.optString("de_titolo", ""), 0, 0);
+			if (tr != null) infosong(current_album != null ? current_album.optString("de_titolo", "") : "", tr.optString("de_titolo", ""), 0, 0);
 		}
 		return mBinder;
 	}
@@ -851,7 +849,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 				| RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS);
 		state(RemoteControlClient.PLAYSTATE_PLAYING);
 		JSONObject tr = brani.optJSONObject(curplay);
-		if (tr != null) infosong(current_album.optString("de_titolo", ""), tr.optString("de_titolo", ""), curplay + 1, brani.length());
+		if (tr != null) infosong(current_album != null ? current_album.optString("de_titolo", "") : "", tr.optString("de_titolo", ""), curplay + 1, brani.length());
 
 		TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		if (mgr != null)

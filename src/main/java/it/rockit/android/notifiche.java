@@ -68,7 +68,7 @@ public class notifiche extends generalActivity implements
             Bundle b= i.getExtras();
             if (b != null) {
                 // Stays false when the intent carries no extras, even if the action matches.
-                fromintent =b.getBoolean("approckit_album",false) || i.getAction().equals("OPEN_ACTIVITY_1");
+                fromintent =b.getBoolean("approckit_album",false) || "OPEN_ACTIVITY_1".equals(i.getAction());
             }
         }
 

@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -237,6 +238,14 @@ public class service extends Service {
     }
 
     static String getj(String url_s) {
+        return getj(url_s, null);
+    }
+
+    /**
+     * With post, the fields are sent as a form in the request's body, so that a password stays out
+     * of the address.
+     */
+    static String getj(String url_s, String post) {
         HttpURLConnection urlConnection = null;
         BufferedReader bufferedReader = null;
         try {
@@ -245,7 +254,7 @@ public class service extends Service {
             utility.info(query >= 0 ? url_s.substring(0, query) : url_s);
             URL url = new URL(url_s);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestMethod(post == null ? "GET" : "POST");
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
             urlConnection.setInstanceFollowRedirects(true);
@@ -253,8 +262,13 @@ public class service extends Service {
             urlConnection.setDefaultUseCaches(false);
             urlConnection.setUseCaches(true);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(post != null);
             urlConnection.connect();
+            if (post != null) {
+                OutputStream out = urlConnection.getOutputStream();
+                out.write(post.getBytes("UTF-8"));
+                out.close();
+            }
             bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder sb = new StringBuilder("");
             char[] buf = new char[1024 * 64];
@@ -326,6 +340,15 @@ public class service extends Service {
                     stringcache.put(s, h);
                 return o;
             }
+        } catch (Exception e) {
+            utility.err(e);
+        }
+        return null;
+    }
+
+    JSONObject postJSON(String url_s, ArrayList<param> param) {
+        try {
+            return new JSONObject(getj(utility.baseurl_ssl + url_s, encode_forGET(param)));
         } catch (Exception e) {
             utility.err(e);
         }
@@ -421,7 +444,8 @@ public class service extends Service {
                     this.mobile_notifiche_rockit = true;
                 else this.mobile_notifiche_rockit = false;
                 registerNotification();
-            } else {
+            } else if (json != null) {
+                // no answer (offline, timeout) keeps the stored login for the next check
                 utility.deleteAuth(this);
             }
         }
@@ -438,7 +462,7 @@ public class service extends Service {
                 p.add(new param("user", user));
                 p.add(new param("pass", password));
                 try {
-                    JSONObject json = getJSON(api_reg, false, p);
+                    JSONObject json = postJSON(api_reg, p);
                     if (json == null)
                         senderr(getString(R.string.errore_generico));
                     else {
@@ -490,7 +514,7 @@ public class service extends Service {
                     tpe.execute(new Runnable() {
                         @Override
                         public void run() {
-                            JSONObject json = getJSON(api_reg, false, p);
+                            JSONObject json = postJSON(api_reg, p);
                             try {
                                 if (json == null) senderr(getString(R.string.errore_generico));
                                 else {
@@ -731,6 +755,10 @@ public class service extends Service {
         @Override
         public void run() {
             String[] a = utility.getAuth(service.this);
+            if (a == null) {
+                senderr(getString(R.string.errore_generico));
+                return;
+            }
             ArrayList<param> p = new ArrayList<param>();
 
             p.add(new param("token", a[1]));
@@ -765,6 +793,10 @@ public class service extends Service {
         @Override
         public void run() {
             String[] a = utility.getAuth(service.this);
+            if (a == null) {
+                senderr(getString(R.string.errore_generico));
+                return;
+            }
             ArrayList<param> p = new ArrayList<param>();
 
             p.add(new param("start", this.start));
@@ -968,8 +1000,7 @@ public class service extends Service {
             create_imagecache();
             Bitmap p = imagecache.getBitmap(this.url);
             if (p == null || p.isRecycled()) {
-                try {
-                    InputStream in = new URL(this.url).openStream();
+                try (InputStream in = new URL(this.url).openStream()) {
                     byte[] ss = IOUtils.toByteArray(in);
                     in.close();
                     if (ss != null)
@@ -1051,6 +1082,10 @@ public class service extends Service {
         public void run() {
             ArrayList<param> p = new ArrayList<param>();
             String[] a = utility.getAuth(service.this);
+            if (a == null) {
+                senderr(getString(R.string.errore_generico));
+                return;
+            }
             p.add(new param("id", a[0]));
             p.add(new param("token", a[1]));
             try {
@@ -1075,6 +1110,10 @@ public class service extends Service {
         public void run() {
             ArrayList<param> p = new ArrayList<param>();
             String[] a = utility.getAuth(service.this);
+            if (a == null) {
+                senderr(getString(R.string.errore_generico));
+                return;
+            }
             p.add(new param("id_user", a[0]));
             p.add(new param("token", a[1]));
             try {
@@ -1257,7 +1296,7 @@ public class service extends Service {
             p.add(new param("pass", this.password));
             p.add(new param("provenienza", "approckit_android"));
             try {
-                JSONObject json = getJSON(api_reg, false, p);
+                JSONObject json = postJSON(api_reg, p);
                 if (json == null)
                     senderr(getString(R.string.errore_generico));
                 else {

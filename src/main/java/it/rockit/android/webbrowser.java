@@ -240,13 +240,14 @@ public class webbrowser extends generalActivity {
 
     private void carica_url() {
         if (url == null)
-            url = "http://www.webzine.example";
+            url = "https://www.webzine.example";
         if (web != null && url != null) {
             Map<String, String> header = new HashMap<String, String>();
             header.put("Referer", "http://android.webzine.example");
             String[] auth = utility.getAuth(this);
             String host = Uri.parse(this.url).getHost();
-            if (auth != null && ("www.webzine.example".equals(host) || "webzine.example".equals(host))) {
+            // the login goes to the webzine's host over https only
+            if (auth != null && "https".equals(Uri.parse(this.url).getScheme()) && ("www.webzine.example".equals(host) || "webzine.example".equals(host))) {
                 header.put("RockitID", auth[0]);
                 header.put("RockitToken", auth[1]);
             }

@@ -16,6 +16,8 @@ import backend.Backend;
 import host.Host;
 import it.rockit.android.helper.utility;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,7 @@ public class AccountTest {
         login.findViewById(R.id.accedi).performClick();
         Host.until(() -> login.s.isAuth());
         assertEquals("luigi", login.s.get_display_name());
+        assertFalse(App.backend.requests().toString().contains("pass="));
     }
 
     @Test
@@ -99,6 +102,22 @@ public class AccountTest {
         Host.until(() -> main.s.isAuth() && "Mario Rossi".equals(menuName(main)));
         assertTrue(main.mNavigationDrawerFragment.adapter.isEnabled(11));
         Host.until(() -> App.backend.devices(id).contains(FirebaseInstanceId.getInstance().getToken()));
+    }
+
+    @Test
+    public void storedLoginOutlivesAnUnreachableSite() throws Exception {
+        App.signIn();
+        String site = utility.baseurl_ssl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            utility.baseurl_ssl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        try {
+            Host.launch(MainApp.class, new Intent(RuntimeEnvironment.getApplication(), MainApp.class));
+            service.tpe.submit(() -> { }).get();
+        } finally {
+            utility.baseurl_ssl = site;
+        }
+        assertNotNull(utility.getAuth(RuntimeEnvironment.getApplication()));
     }
 
     @Test

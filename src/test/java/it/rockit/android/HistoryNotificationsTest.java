@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 19-21: history, the notifications screen, push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,21 @@ public class HistoryNotificationsTest {
     }
 
     @Test
+    public void historyTrackWithoutAlbumDataPlays() throws Exception {
+        App.api("api.cronologia.php?play=101&android=1&id_user=" + id + "&token=" + token);
+        MainApp main = loggedIn();
+        Host.drawer(main, 10);
+        ListView list = App.shown(main).getView().findViewById(R.id.list);
+        Host.until(() -> list.getAdapter() != null);
+        JSONObject history = (JSONObject) App.api("api.cronologia.php?id_user=" + id + "&token=" + token);
+        history.getJSONArray("brani").getJSONObject(0).remove("dati_album");
+        ((cronologiaFragment) App.shown(main)).setItems(history);
+        Host.tap(Host.row(list, 0));
+        Host.until(() -> Host.player.mediaPlayer != null && Host.player.mediaPlayer.isPlaying());
+        assertNull(Host.player.current_album);
+    }
+
+    @Test
     public void notificationsScreenListsNewAlbumsAndTogglesNotifications() throws Exception {
         App.api("api.preferiti.php?id=" + id + "&token=" + token + "&addpref=10&prov=0");
         MainApp main = loggedIn();
@@ -126,12 +142,35 @@ public class HistoryNotificationsTest {
         assertFalse(utility.getNot(app));
         n.onBackPressed();
         assertEquals(MainApp.class.getName(), App.next(n).getComponent().getClassName());
+        notifiche plain = Host.launch(notifiche.class, new Intent(app, notifiche.class).putExtra("approckit_album", false));
+        plain.onBackPressed();
+        assertTrue(plain.isFinishing());
 
         nm.cancelAll();
+        gcm(app, message);
+        assertNotNull(shadowOf(nm).getNotification(222));
+    }
+
+    /** A GCM push delivered to the receiver, then handled by the service it starts. */
+    private static void gcm(Application app, Bundle message) {
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(message), null);
         Host.idle();
         List<Intent> started = shadowOf(app).getAllStartedServices();
         Robolectric.buildIntentService(GcmIntentService.class, started.get(started.size() - 1)).create().handleIntent();
-        assertNotNull(shadowOf(nm).getNotification(222));
+    }
+
+    @Test
+    public void pushWithoutActionOrLoginReleasesTheWakeLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle message = new Bundle();
+        message.putString("message", "Ciao");
+        gcm(app, message);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        utility.deleteAuth(app);
+        message.putString("action", "nuovi_concerti");
+        gcm(app, message);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(222));
     }
 }

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
@@ -108,6 +109,16 @@ public class PlayerTest {
         new mediabroadcast().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
         Host.until(() -> "Ritorno".equals(title(bar)));
+    }
+
+    @Test
+    public void destroyedPlayerNoLongerHearsTheMediaKeys() throws Exception {
+        mp3player old = Robolectric.buildService(mp3player.class).create().destroy().get();
+        detail d = playing(App.main());
+        d.findViewById(R.id.play_pause).performClick();
+        Host.idle();
+        assertFalse(Host.player.mediaPlayer.isPlaying());
+        assertFalse(shadowOf(old).isStoppedBySelf());
     }
 
     @Test

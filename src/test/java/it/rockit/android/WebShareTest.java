@@ -73,14 +73,21 @@ public class WebShareTest {
         assertEquals(1, shadowOf(view).getGoBackInvocations());
     }
 
+    private static WebView page(String url) {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), webbrowser.class);
+        return Host.launch(webbrowser.class, url == null ? page : page.putExtra("url", url)).findViewById(R.id.webView);
+    }
+
     @Test
-    public void webzineHostGetsTheLogin() throws Exception {
+    public void webzineHostGetsTheLoginOnlyOverHttps() throws Exception {
         String id = App.signIn();
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), webbrowser.class).putExtra("url", "http://www.webzine.example/articolo/1");
-        webbrowser web = Host.launch(webbrowser.class, page);
-        Map<String, String> headers = shadowOf((WebView) web.findViewById(R.id.webView)).getLastAdditionalHttpHeaders();
+        Map<String, String> headers = shadowOf(page("https://www.webzine.example/articolo/1")).getLastAdditionalHttpHeaders();
         assertEquals(id, headers.get("RockitID"));
-        assertEquals(utility.getAuth(web)[1], headers.get("RockitToken"));
+        assertEquals(utility.getAuth(RuntimeEnvironment.getApplication())[1], headers.get("RockitToken"));
+        assertNull(shadowOf(page("http://www.webzine.example/articolo/1")).getLastAdditionalHttpHeaders().get("RockitToken"));
+        WebView home = page(null);
+        assertEquals("https://www.webzine.example", shadowOf(home).getLastLoadedUrl());
+        assertEquals(id, shadowOf(home).getLastAdditionalHttpHeaders().get("RockitID"));
     }
 
     @Test

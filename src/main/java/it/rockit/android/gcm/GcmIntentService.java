@@ -48,18 +48,17 @@ public class GcmIntentService extends IntentService {
 					sendNotification(extras);
 				}
 			}
-			// Releases the wake lock the receiver holds for this intent. It must stay after the
-			// message has been handled.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
+		// Releases the wake lock the receiver holds for this intent, whatever the intent carried.
+		// It must stay after the message has been handled.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void sendNotification(Bundle msg) {
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The "action" extra must be present, since getString gives null and equals then throws.
-		// Only "nuovi_concerti" posts a notification.
-		if (msg.getString("action").equals("nuovi_concerti")) {
+		// Only "nuovi_concerti" posts a notification; a message without "action" posts none.
+		if ("nuovi_concerti".equals(msg.getString("action"))) {
 			Intent notificheIntent;
 			notificheIntent = new Intent(this, notifiche.class);
 			notificheIntent.putExtra("approckit_album", true);
