@@ -60,6 +60,7 @@ public class CacheTest {
         DiskLruImageCache broken = new DiskLruImageCache(RuntimeEnvironment.getApplication(), "occupata", 1024 * 1024, Bitmap.CompressFormat.JPEG, 70, false);
         broken.put("a", new byte[]{1, 2, 3});
         assertFalse(broken.containsKey("a"));
+        broken.clearCache();
     }
 
     @Test

@@ -241,6 +241,7 @@ public class DiskLruImageCache {
 		utility.info("disk cache CLEARED");
 		try {
 			clearMem();
+			if (mDiskCache == null) return;
 			// delete() also closes the cache, so an empty one is opened again in its folder
 			File folder = mDiskCache.getDirectory();
 			mDiskCache.delete();
@@ -250,6 +251,6 @@ public class DiskLruImageCache {
 		} 
 	}
 	public File getCacheFolder() {
-		return mDiskCache.getDirectory();
+		return mDiskCache != null ? mDiskCache.getDirectory() : null;
 	}	
 }
