@@ -324,7 +324,7 @@ public class branoAdapter extends BaseAdapter {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							c.attendere(c);
 							// Removal is keyed by the list's cd_album and the track's id_brano.
-							c.s.removeMyPlaylist(json.optString("cd_album", ""), e.optString("id_brano", ""));
+							c.s.removeMyPlaylist(json.optString("cd_album", ""), e != null ? e.optString("id_brano", "") : "");
 
 						}
 					});
