@@ -245,9 +245,10 @@ public class webbrowser extends generalActivity {
             Map<String, String> header = new HashMap<String, String>();
             header.put("Referer", "http://android.webzine.example");
             String[] auth = utility.getAuth(this);
-            String host = Uri.parse(this.url).getHost();
+            Uri page = Uri.parse(this.url);
+            String host = page.getHost();
             // the login goes to the webzine's host over https only
-            if (auth != null && "https".equals(Uri.parse(this.url).getScheme()) && ("www.webzine.example".equals(host) || "webzine.example".equals(host))) {
+            if (auth != null && "https".equals(page.getScheme()) && ("www.webzine.example".equals(host) || "webzine.example".equals(host))) {
                 header.put("RockitID", auth[0]);
                 header.put("RockitToken", auth[1]);
             }
