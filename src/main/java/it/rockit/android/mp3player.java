@@ -451,10 +451,8 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 				try (InputStream in = new URL(url).openStream())
 				{
 					byte[] ss = IOUtils.toByteArray(in);
-					in.close();
 					if (ss != null) bitmap = BitmapFactory.decodeByteArray(ss, 0, ss.length);
 					if (imagecache != null && url != null && ss != null && !imagecache.containsKey(url)) imagecache.put(url, ss);
-					in.close();
 
 				}
 				catch (Exception e)

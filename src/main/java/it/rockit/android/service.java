@@ -1002,10 +1002,8 @@ public class service extends Service {
             if (p == null || p.isRecycled()) {
                 try (InputStream in = new URL(this.url).openStream()) {
                     byte[] ss = IOUtils.toByteArray(in);
-                    in.close();
                     if (ss != null)
                         p = BitmapFactory.decodeByteArray(ss, 0, ss.length);
-                    if (in != null) in.close();
                     if (imagecache != null && url != null && ss != null && !imagecache.containsKey(url))
                         imagecache.put(url, ss);
                 } catch (Exception e) {
