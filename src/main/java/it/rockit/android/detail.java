@@ -151,7 +151,7 @@ public class detail extends generalActivity {
                 utility.err(e);
             }
         }
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
                              @Override
                              public void run() {
                                  // brano stays null until the service connects and the adapter is
@@ -221,7 +221,7 @@ public class detail extends generalActivity {
         super.connessoservizio();
         if (fromintent)
             this.s.checkauth();
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
                              @Override
                              public void run() {
                                  if (json!=null) {
@@ -246,7 +246,7 @@ public class detail extends generalActivity {
     // Plays the clicked track and slides the player in if it is hidden
     public void onItemClick(final int position) {
 
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -311,7 +311,7 @@ public class detail extends generalActivity {
 
 
     private void setlist(){
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
                              @Override
                              public void run() {
                                  if (list != null) {

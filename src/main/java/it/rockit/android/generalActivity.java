@@ -46,8 +46,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
      * activity. Work posted to it therefore runs on the UI thread after the current callback
      * returns.
      */
-    public static Handler l = new Handler();
-    public static Handler mainHandler = l;
+    public static Handler mainHandler = new Handler();
     public mp3player player;
     public service s, rockitService;
     public Button bottone_actionbar;
@@ -326,7 +325,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
                 public void onClick(View v) {
                     // Posting the cancel lets the click handler finish before the dialog is
                     // dismissed.
-                    l.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         public void run() {
                             builder.cancel();
                         }
@@ -350,7 +349,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
         ImageButton twit = (ImageButton) view.findViewById(R.id.twi);
         twit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     public void run() {
                         builder.cancel();
                     }
@@ -371,7 +370,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
         ImageButton face = (ImageButton) view.findViewById(R.id.face);
         face.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     public void run() {
                         builder.cancel();
                     }
@@ -434,7 +433,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
                 }
             });
 
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
 
                     alert.show();
@@ -490,7 +489,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
         // and return false, so only the first caller needs to end the wait.
         if (prog == null) {
             prog = waitDialog.set(context, "", "", true, false);
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     prog.show();
                 }
@@ -503,7 +502,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
 
     public void stopattendere() {
         if (prog != null) {
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     if (prog != null)
                         try {
@@ -524,7 +523,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
     public void errore(final String str) {
         // While paused the message is dropped, not queued.
         if (!pause)
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     AlertDialog.Builder myalert = new AlertDialog.Builder(generalActivity.this);
                     myalert.setCancelable(true);
@@ -611,15 +610,15 @@ public class generalActivity extends Activity implements localbroadcastInterface
     }
 
     /**
-     * Both branches are posted to l, so the views are updated on the UI thread even when this runs
+     * Both branches are posted to mainHandler, so the views are updated on the UI thread even when this runs
      * from a service callback. The avatar image is loaded only when s exists, is authenticated and
      * avatar has been found. Otherwise the default avatar is shown and notificasel is hidden.
      */
     public void okauth() {
         if (s != null && s.isAuth() && avatar != null) {
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
-                    s.getimage(s.get_Avatar(), avatar, l);
+                    s.getimage(s.get_Avatar(), avatar, mainHandler);
                     if (notificasel != null && utility.getNot(generalActivity.this))
                         notificasel.setVisibility(View.VISIBLE);
                     else if (notificasel != null)
@@ -629,7 +628,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
             });
 
         } else
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     if (notificasel != null)
                         notificasel.setVisibility(View.GONE);

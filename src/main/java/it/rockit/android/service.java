@@ -85,24 +85,24 @@ public class service extends Service {
     }
 
 
-    public void getimage(final String url, final ImageView imm, final Handler l) {
-        getimage(url, imm, l, 0, 0);
+    public void getimage(final String url, final ImageView imm, final Handler handler) {
+        getimage(url, imm, handler, 0, 0);
     }
 
-    public void getimage(final String url, final ImageView imm, final Handler l, final float dp) {
-        getimage(url, imm, l, 0, 0, dp);
+    public void getimage(final String url, final ImageView imm, final Handler handler, final float dp) {
+        getimage(url, imm, handler, 0, 0, dp);
     }
 
-    public void getimage(final String url, final ImageView imm, final Handler l, final int w, final int h) {
-        getimage(url, imm, l, 0, 0, 0);
+    public void getimage(final String url, final ImageView imm, final Handler handler, final int w, final int h) {
+        getimage(url, imm, handler, 0, 0, 0);
     }
 
-    public void getimage(final String url, final ImageView imm, final Handler l, final int w, final int h, final float dp) {
+    public void getimage(final String url, final ImageView imm, final Handler handler, final int w, final int h, final float dp) {
         if (url != null && url.startsWith("http")) {
             imm.setTag(url);
             if (this.imagecache == null) {
                 if (Looper.myLooper() != Looper.getMainLooper())
-                    l.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             if (imm != null && imm.getTag() != null && imm.getTag().equals(url))
                                 imm.setImageBitmap(null);
@@ -110,12 +110,12 @@ public class service extends Service {
                     });
                 else imm.setImageDrawable(null);
                 imm.setTag(url);
-                tpe_5.execute(new getimage_run(url, imm, l, w, h, dp));
+                tpe_5.execute(new getimage_run(url, imm, handler, w, h, dp));
             } else {
                 if (this.imagecache != null && !this.imagecache.hasKey(url)) {
                     if (imm != null)
                         if (Looper.myLooper() != Looper.getMainLooper())
-                            l.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 public void run() {
                                     if (imm != null && imm.getTag() != null && imm.getTag().equals(url))
                                         imm.setImageBitmap(null);
@@ -130,7 +130,7 @@ public class service extends Service {
                             final Bitmap p = imagecache.getBitmap(url);
                             if (p != null && imm != null && !p.isRecycled()) {
                                 if (Looper.myLooper() != Looper.getMainLooper())
-                                    l.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         public void run() {
                                             if (imm != null && imm.getTag() != null && imm.getTag().equals(url)) {
                                                 if (p != null && !p.isRecycled()) {
@@ -146,14 +146,14 @@ public class service extends Service {
                                 else imm.setImageBitmap(p);
 
                             } else {
-                                l.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     public void run() {
                                         if (imm != null && imm.getTag() != null && imm.getTag().equals(url))
                                             imm.setImageBitmap(null);
                                     }
                                 });
                                 imm.setTag(url);
-                                tpe_5.execute(new getimage_run(url, imm, l, w, h, dp));
+                                tpe_5.execute(new getimage_run(url, imm, handler, w, h, dp));
                             }
                         }
                     }
@@ -979,15 +979,15 @@ public class service extends Service {
     class getimage_run implements Runnable {
         String url = null;
         ImageView imm = null;
-        Handler l = null;
+        Handler handler = null;
         private int w;
         private int h;
         private float dp;
 
-        public getimage_run(String url, ImageView imm, Handler l, int w, int h, float dp) {
+        public getimage_run(String url, ImageView imm, Handler handler, int w, int h, float dp) {
             this.url = url;
             this.imm = imm;
-            this.l = l;
+            this.handler = handler;
             this.w = w;
             this.h = h;
             this.dp = dp;
@@ -1013,7 +1013,7 @@ public class service extends Service {
             if (p != null && imm != null && !p.isRecycled()) {
                 final Bitmap bit = p;
                 if (Looper.myLooper() != Looper.getMainLooper())
-                    l.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             if (imm != null && !bit.isRecycled() && imm.getTag().equals(url) && bit != null && !bit.isRecycled()) {
                                 if (dp > 0 && imm instanceof RoundedImageView)

@@ -46,7 +46,7 @@ public class webbrowser extends generalActivity {
         super.dettaglio(items);
         stopattendere();
         if (items != null && items.length() != 0) {
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -114,7 +114,7 @@ public class webbrowser extends generalActivity {
     }
 
     public void onOpenRockit(View view) {
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 closeButtonRockit();
@@ -124,7 +124,7 @@ public class webbrowser extends generalActivity {
         if (el.length > 0) {
             final String id = el[el.length - 1];
             if (utility.isplaylist(info)) {
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         attendere(webbrowser.this);
@@ -132,7 +132,7 @@ public class webbrowser extends generalActivity {
                     }
                 });
             } else if (utility.isalbum(info) || utility.iscompilation(info)) {
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         attendere(webbrowser.this);
@@ -146,7 +146,7 @@ public class webbrowser extends generalActivity {
                     final String iduserplaylist = page[1];
                     attendere(this);
                     utility.info("iduserplaylist "+iduserplaylist);
-                    l.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             attendere(webbrowser.this);
@@ -161,7 +161,7 @@ public class webbrowser extends generalActivity {
     }
 
     private void setlist() {
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (reladasd != null) {
@@ -259,7 +259,7 @@ public class webbrowser extends generalActivity {
     @Override
     public void connessoservizio() {
         super.connessoservizio();
-        l.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 carica_url();
@@ -297,7 +297,7 @@ public class webbrowser extends generalActivity {
                                 openbutton = true;
                             }
                             if (openbutton) {
-                                l.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         openButtonRockit();
@@ -317,7 +317,7 @@ public class webbrowser extends generalActivity {
         @Override
         public void onProgressChanged(WebView view, final int newProgress) {
             super.onProgressChanged(view, newProgress);
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setProgress(newProgress);
@@ -341,7 +341,7 @@ public class webbrowser extends generalActivity {
             if (!"www.webzine.example".equals(u.getHost()) && !"webzine.example".equals(u.getHost())) {
                 final Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(u);
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(i);
@@ -350,7 +350,7 @@ public class webbrowser extends generalActivity {
                 override = true;
             } else {
                 webbrowser.this.url = url;
-                l.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         aggiornabutton();
@@ -365,7 +365,7 @@ public class webbrowser extends generalActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     message("Errore nel caricamento della pagina", webbrowser.this);
@@ -377,7 +377,7 @@ public class webbrowser extends generalActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     aggiornabutton();
@@ -388,7 +388,7 @@ public class webbrowser extends generalActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            l.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     aggiornabutton();

@@ -252,7 +252,7 @@ public class branoAdapter extends BaseAdapter {
 						// The item click is posted rather than run inline. It reads holder.index
 						// when it runs, which is the position bound at that moment.
 						vv.performClick();
-						generalActivity.l.post(new Runnable() {
+						generalActivity.mainHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -285,7 +285,7 @@ public class branoAdapter extends BaseAdapter {
 			holder.opzione_album.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					generalActivity.l.post(new Runnable() {
+					generalActivity.mainHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -367,7 +367,7 @@ public class branoAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				generalActivity.l.post(new Runnable() {
+				generalActivity.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -505,7 +505,7 @@ public class branoAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(final View v) {
-				generalActivity.l.post(new Runnable() {
+				generalActivity.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -531,7 +531,7 @@ public class branoAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(final View v) {
-				generalActivity.l.post(new Runnable() {
+				generalActivity.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -546,7 +546,7 @@ public class branoAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(final View v) {
-				generalActivity.l.post(new Runnable() {
+				generalActivity.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -568,15 +568,15 @@ public class branoAdapter extends BaseAdapter {
 			holder_.recensione.setVisibility(View.VISIBLE);
 		}
 
-		c.s.getimage(utility.get_url(json.optString("copertina", "")), holder_.imm, generalActivity.l);
+		c.s.getimage(utility.get_url(json.optString("copertina", "")), holder_.imm, generalActivity.mainHandler);
 		holder_.avatar.rounded = true;
 
-		c.s.getimage(utility.get_url(json.optString("avatar", "")), holder_.avatar, generalActivity.l, 75.0f);
+		c.s.getimage(utility.get_url(json.optString("avatar", "")), holder_.avatar, generalActivity.mainHandler, 75.0f);
 		holder_.recensione.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
-				generalActivity.l.post(new Runnable() {
+				generalActivity.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {

@@ -273,7 +273,7 @@ public class cronologiaAdapter extends BaseAdapter {
 			         
 			         // The item click is posted to run after the current touch dispatch.
 			         // final_holder.index is read when it runs.
-			         generalActivity.l.post(new Runnable() {
+			         generalActivity.mainHandler.post(new Runnable() {
 						
 						@Override
 						public void run()
@@ -330,7 +330,7 @@ public class cronologiaAdapter extends BaseAdapter {
 				public void onClick(View v)
 				{
 					
-					generalActivity.l.post(new Runnable() {
+					generalActivity.mainHandler.post(new Runnable() {
 
 						@Override
 						public void run()
@@ -399,7 +399,7 @@ public class cronologiaAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v)
 			{
-				generalActivity.l.post(new Runnable()
+				generalActivity.mainHandler.post(new Runnable()
 				{
 					
 					@Override
@@ -437,7 +437,7 @@ public class cronologiaAdapter extends BaseAdapter {
     	{
     		JSONObject alb = item.optJSONObject("dati_album");
     		if (alb != null) {
-    		mainApp.s.getimage(utility.get_url(alb.optString("copertina","")), holder.immagine, generalActivity.l);
+    		mainApp.s.getimage(utility.get_url(alb.optString("copertina","")), holder.immagine, generalActivity.mainHandler);
     		}
     		
     	}

@@ -297,11 +297,11 @@ public class indexAdapter extends BaseAdapter {
 
 				activity.s.getimage(
 						utility.get_url(item.optString("copertina", "")),
-						itemRef.imm, generalActivity.l);
+						itemRef.imm, generalActivity.mainHandler);
 
 				activity.s.getimage(
 						utility.get_url(item.optString("avatar", "")),
-						itemRef.avatar, generalActivity.l, 0.0F);
+						itemRef.avatar, generalActivity.mainHandler, 0.0F);
 
 			}
 			// Cleared first so a hidden button on a recycled view keeps no earlier listener.

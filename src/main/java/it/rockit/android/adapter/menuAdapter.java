@@ -180,7 +180,7 @@ public class menuAdapter extends BaseAdapter {
                 case 6:
                     if (rockitService != null && rockitService.isAuth()) {
                         holder.testo.setText(rockitService.get_display_name());
-                        rockitService.getimage(rockitService.get_Avatar(), holder.icona, generalActivity.l, 60.0F);
+                        rockitService.getimage(rockitService.get_Avatar(), holder.icona, generalActivity.mainHandler, 60.0F);
                         // The badge is looked up by id and may be null, so each use is guarded.
                         if (holder.notificasel != null && utility.getNot(rockitService))
                             holder.notificasel.setVisibility(View.VISIBLE);

@@ -233,7 +233,7 @@ public class miamiAdapter extends BaseAdapter {
                         if (connection != null) connection.disconnect();
 
                         final InputStreamReader cached = new InputStreamReader(new FileInputStream(Utils.getExternalCacheDir(host).getAbsolutePath() + "/miami2015.csv"));
-                        generalActivity.l.post(new Runnable() {
+                        generalActivity.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 setfile(cached, false);
