@@ -44,13 +44,13 @@ public class Login extends generalActivity {
         findViewById(R.id.accedi).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 attendere(Login.this);
-                s.loginrockit(user.getText().toString(), password.getText().toString());
+                rockitService.loginrockit(user.getText().toString(), password.getText().toString());
             }
         });
         findViewById(R.id.registrati).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 attendere(Login.this);
-                s.sednreg(user.getText().toString(), email.getText().toString(), password.getText().toString());
+                rockitService.sednreg(user.getText().toString(), email.getText().toString(), password.getText().toString());
             }
         });
 
@@ -58,7 +58,7 @@ public class Login extends generalActivity {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             public void onSuccess(LoginResult loginResult) {
                 attendere(Login.this);
-                s.registerfb(loginResult);
+                rockitService.registerfb(loginResult);
             }
 
             public void onCancel() {
@@ -84,7 +84,7 @@ public class Login extends generalActivity {
     @Override
     public void okauth() {
         super.okauth();
-        if (s != null && s.isAuth()) {
+        if (rockitService != null && rockitService.isAuth()) {
             stopattendere();
             finish();
         }

@@ -80,7 +80,7 @@ public class MainApp extends generalActivity {
     @Override
     public void connessoservizio() {
         super.connessoservizio();
-        s.checkauth();
+        rockitService.checkauth();
         Uri link = getIntent().getData();
         if (link != null)
             openlink(link.toString());
@@ -95,13 +95,13 @@ public class MainApp extends generalActivity {
         String id = el[el.length - 1];
         attendere(this);
         if (utility.isplaylist(info))
-            s.getPlaylist(id);
+            rockitService.getPlaylist(id);
         else if (utility.isalbum(info) || utility.iscompilation(info))
-            s.getlAlbum(id);
+            rockitService.getlAlbum(id);
         else if (utility.isuserplaylist(info))
-            s.getlPlaylistuser(id, Uri.parse(info).getPath().split("/")[1]);
+            rockitService.getlPlaylistuser(id, Uri.parse(info).getPath().split("/")[1]);
         else if (utility.issong(info))
-            s.getSong(id);
+            rockitService.getSong(id);
         else
             stopattendere();
     }
@@ -143,18 +143,18 @@ public class MainApp extends generalActivity {
                 show(new cercaFragment());
                 break;
             case 6:
-                if (s != null && s.isAuth())
+                if (rockitService != null && rockitService.isAuth())
                     startActivity(new Intent(this, notifiche.class));
                 else
                     onlogin(null);
                 return;
             case 7:
                 show(new preferitiFragment());
-                s.preferiti();
+                rockitService.preferiti();
                 break;
             case 9:
                 show(new cronologiaFragment());
-                s.cronologia();
+                rockitService.cronologia();
                 break;
             case 10:
                 onlogin(null);
@@ -179,15 +179,15 @@ public class MainApp extends generalActivity {
     public void loadmoredata(int start, int pos) {
         attendere(this);
         if (pos == 0)
-            s.getlist(start);
+            rockitService.getlist(start);
         else if (pos == 1)
-            s.getlistCompila(start);
+            rockitService.getlistCompila(start);
         else if (pos == 2)
-            s.getlistPlaylist(start);
+            rockitService.getlistPlaylist(start);
         else if (pos == 3)
-            s.getlistUltimi(start);
+            rockitService.getlistUltimi(start);
         else if (pos == 8)
-            s.getMyPlaylist(start);
+            rockitService.getMyPlaylist(start);
     }
 
     /**

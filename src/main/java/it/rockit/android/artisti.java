@@ -32,7 +32,7 @@ public class artisti  extends generalActivity implements generalArtisti {
         attendere(this);
         // Kept so listaArt can tell the first page (0) from later ones.
         start=st;
-        s.listaArtisti(ida,start);
+        rockitService.listaArtisti(ida,start);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class artisti  extends generalActivity implements generalArtisti {
     public void connessoservizio(){
         super.connessoservizio();
         // Page 0 is requested only once the service is connected, because the request goes through
-        // s.
+        // rockitService.
         loadmoredata(0);
     }
 

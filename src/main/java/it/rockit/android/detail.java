@@ -138,7 +138,7 @@ public class detail extends generalActivity {
         // gives 0.
         boolean d=p.getBoolean("del");
         stopattendere();
-        if (!d && this.s.isAuth()) {
+        if (!d && this.rockitService.isAuth()) {
             try {
                 json.put("is_pref", 1);
             } catch (Exception e) {
@@ -176,9 +176,9 @@ public class detail extends generalActivity {
 
     public void onpreferiti(View w) {
         // A logged-out user is sent to login instead of sending the request.
-        if (this.s.isAuth()) {
+        if (this.rockitService.isAuth()) {
             attendere(this);
-            this.s.setPreferiti(json);
+            this.rockitService.setPreferiti(json);
         }else{
             onlogin(null);
         }
@@ -220,7 +220,7 @@ public class detail extends generalActivity {
     public void connessoservizio(){
         super.connessoservizio();
         if (fromintent)
-            this.s.checkauth();
+            this.rockitService.checkauth();
         mainHandler.post(new Runnable() {
                              @Override
                              public void run() {

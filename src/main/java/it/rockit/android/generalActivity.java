@@ -48,7 +48,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
      */
     public static Handler mainHandler = new Handler();
     public mp3player player;
-    public service s, rockitService;
+    public service rockitService;
     public Button bottone_actionbar;
     protected ActionBar actionBar;
     protected LocalBroadcastManager mLocalBroadcastManager;
@@ -89,13 +89,13 @@ public class generalActivity extends Activity implements localbroadcastInterface
     ServiceConnection mConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            rockitService = s = ((service.MyBinder) localBinder).getService();
+            rockitService = ((service.MyBinder) localBinder).getService();
             utility.info("Connesso al servizio ");
             connessoservizio();
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            rockitService = s = null;
+            rockitService = null;
         }
     };
     waitDialog prog = null;
@@ -136,8 +136,9 @@ public class generalActivity extends Activity implements localbroadcastInterface
         notificasel = (textcustomfont) actionBar.getCustomView().findViewById(R.id.notificasel);
         avatar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // When s is not connected yet, a tap opens notifiche instead of the login screen.
-                if (s != null && !s.isAuth())
+                // When rockitService is not connected yet, a tap opens notifiche instead of the login
+                // screen.
+                if (rockitService != null && !rockitService.isAuth())
                     onlogin(v);
                 else {
                     Intent myIntent = new Intent(generalActivity.this, notifiche.class);
@@ -280,12 +281,12 @@ public class generalActivity extends Activity implements localbroadcastInterface
 
     public void oninter() {
         utility.info("oninter()");
-        // Nothing is shown while paused. Otherwise an ad is requested when s is not connected yet
-        // or reports ads enabled. A new interstitial is built on every call and shown as soon as
-        // it loads, unless the screen has paused meanwhile.
+        // Nothing is shown while paused. Otherwise an ad is requested when rockitService is not
+        // connected yet or reports ads enabled. A new interstitial is built on every call and shown
+        // as soon as it loads, unless the screen has paused meanwhile.
         if (pause)
             utility.info("oninter() pause");
-        else if (s == null || (s != null && s.isAds())) {
+        else if (rockitService == null || (rockitService != null && rockitService.isAds())) {
             final InterstitialAd interstitial = new InterstitialAd(getApplicationContext());
 
             interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -412,7 +413,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
     }
 
     public void onlogin(View v) {
-        if (s != null && s.isAuth()) {
+        if (rockitService != null && rockitService.isAuth()) {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
@@ -421,8 +422,8 @@ public class generalActivity extends Activity implements localbroadcastInterface
             alert.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                    s.unregisterNotification(false);
-                    s.deleteAuth();
+                    rockitService.unregisterNotification(false);
+                    rockitService.deleteAuth();
 
                 }
             });
@@ -610,15 +611,16 @@ public class generalActivity extends Activity implements localbroadcastInterface
     }
 
     /**
-     * Both branches are posted to mainHandler, so the views are updated on the UI thread even when this runs
-     * from a service callback. The avatar image is loaded only when s exists, is authenticated and
-     * avatar has been found. Otherwise the default avatar is shown and notificasel is hidden.
+     * Both branches are posted to mainHandler, so the views are updated on the UI thread even when
+     * this runs from a service callback. The avatar image is loaded only when rockitService exists,
+     * is authenticated and avatar has been found. Otherwise the default avatar is shown and
+     * notificasel is hidden.
      */
     public void okauth() {
-        if (s != null && s.isAuth() && avatar != null) {
+        if (rockitService != null && rockitService.isAuth() && avatar != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
-                    s.getimage(s.get_Avatar(), avatar, mainHandler);
+                    rockitService.getimage(rockitService.get_Avatar(), avatar, mainHandler);
                     if (notificasel != null && utility.getNot(generalActivity.this))
                         notificasel.setVisibility(View.VISIBLE);
                     else if (notificasel != null)
@@ -668,9 +670,9 @@ public class generalActivity extends Activity implements localbroadcastInterface
     public void getalbum(JSONObject json) {
         // The "0" default is never used because of the has() check. The wait dialog opened here is
         // closed by listcercaalbum.
-        if (json.has("album_id") && s != null) {
+        if (json.has("album_id") && rockitService != null) {
             attendere(this);
-            s.listacercaalbum(json.optString("album_id", "0"));
+            rockitService.listacercaalbum(json.optString("album_id", "0"));
 
         }
     }

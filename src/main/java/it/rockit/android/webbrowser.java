@@ -128,7 +128,7 @@ public class webbrowser extends generalActivity {
                     @Override
                     public void run() {
                         attendere(webbrowser.this);
-                        s.getPlaylist(id);
+                        rockitService.getPlaylist(id);
                     }
                 });
             } else if (utility.isalbum(info) || utility.iscompilation(info)) {
@@ -136,7 +136,7 @@ public class webbrowser extends generalActivity {
                     @Override
                     public void run() {
                         attendere(webbrowser.this);
-                        s.getlAlbum(id);
+                        rockitService.getlAlbum(id);
                     }
                 });
             } else if (utility.isuserplaylist(info)) {
@@ -150,7 +150,7 @@ public class webbrowser extends generalActivity {
                         @Override
                         public void run() {
                             attendere(webbrowser.this);
-                            s.getlPlaylistuser(id, iduserplaylist);
+                            rockitService.getlPlaylistuser(id, iduserplaylist);
                         }
                     });
                 } catch (Exception ex) {

@@ -61,7 +61,7 @@ public class AccountTest {
         type(login, R.id.password, Backend.PASSWORD);
         login.findViewById(R.id.accedi).performClick();
         Host.until(login::isFinishing);
-        Host.until(() -> main.s.isAuth() && "Mario Rossi".equals(menuName(main)));
+        Host.until(() -> main.rockitService.isAuth() && "Mario Rossi".equals(menuName(main)));
         assertTrue(main.mNavigationDrawerFragment.adapter.isEnabled(8));
     }
 
@@ -76,8 +76,8 @@ public class AccountTest {
         assertEquals("Registrazione completata: ora puoi accedere", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         login.findViewById(R.id.accedi).performClick();
-        Host.until(() -> login.s.isAuth());
-        assertEquals("luigi", login.s.get_display_name());
+        Host.until(() -> login.rockitService.isAuth());
+        assertEquals("luigi", login.rockitService.get_display_name());
         assertFalse(App.backend.requests().toString().contains("pass="));
     }
 
@@ -90,8 +90,8 @@ public class AccountTest {
         Intent granted = new Intent().putExtra("access_token", "fb-token").putExtra("id", "777")
                 .putExtra("name", "Anna Verdi").putExtra("email", "anna@example.org");
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, granted);
-        Host.until(() -> login.s.isAuth());
-        assertEquals("Anna Verdi", login.s.get_display_name());
+        Host.until(() -> login.rockitService.isAuth());
+        assertEquals("Anna Verdi", login.rockitService.get_display_name());
         assertTrue(login.isFinishing());
     }
 
@@ -99,7 +99,7 @@ public class AccountTest {
     public void storedLoginRestoredAtStartAndDeviceRegistered() throws Exception {
         String id = App.signIn();
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth() && "Mario Rossi".equals(menuName(main)));
+        Host.until(() -> main.rockitService.isAuth() && "Mario Rossi".equals(menuName(main)));
         assertTrue(main.mNavigationDrawerFragment.adapter.isEnabled(11));
         Host.until(() -> App.backend.devices(id).contains(FirebaseInstanceId.getInstance().getToken()));
     }
@@ -124,7 +124,7 @@ public class AccountTest {
     public void logoutAfterConfirming() throws Exception {
         String id = App.signIn();
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth() && !App.backend.devices(id).isEmpty());
+        Host.until(() -> main.rockitService.isAuth() && !App.backend.devices(id).isEmpty());
         Host.drawer(main, 11);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.logout), shadowOf(confirm).getMessage());

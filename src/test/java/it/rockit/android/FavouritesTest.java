@@ -34,7 +34,7 @@ public class FavouritesTest {
     public void heartTogglesTheFavouriteEverywhere() throws Exception {
         String id = App.signIn();
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth());
+        Host.until(() -> main.rockitService.isAuth());
         detail d = PlayerTest.open(main, 0);
         View heart = Host.row((ListView) d.findViewById(R.id.list), 0).findViewById(R.id.preferiti);
         assertEquals(0.5f, heart.getAlpha(), 0f);
@@ -62,7 +62,7 @@ public class FavouritesTest {
         App.api("api.preferiti.php?id=" + id + "&token=" + token + "&addpref=2&prov=0");
         App.api("api.preferiti.php?id=" + id + "&token=" + token + "&addpref=5&prov=0");
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth());
+        Host.until(() -> main.rockitService.isAuth());
         Host.drawer(main, 8);
         preferitiFragment pref = (preferitiFragment) App.shown(main);
         ListView list = pref.getView().findViewById(R.id.list);

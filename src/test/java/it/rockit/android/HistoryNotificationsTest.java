@@ -52,7 +52,7 @@ public class HistoryNotificationsTest {
 
     private MainApp loggedIn() throws Exception {
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth());
+        Host.until(() -> main.rockitService.isAuth());
         return main;
     }
 

@@ -183,6 +183,6 @@ public class PlayerTest {
         }
         Host.until(() -> asked[0] == 1);
         assertFalse(utility.getNoAds(d));
-        assertTrue(d.s.isAds());
+        assertTrue(d.rockitService.isAds());
     }
 }

@@ -50,7 +50,7 @@ public class PlaylistTest {
         String playlist = App.backend.playlistId(id, "Viaggio");
         add(playlist, "203", "");
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth());
+        Host.until(() -> main.rockitService.isAuth());
         Host.drawer(main, 9);
         Host.until(() -> App.shown(main) instanceof indexFragment && ((indexFragment) App.shown(main)).ad != null);
         indexFragment mine = (indexFragment) App.shown(main);
@@ -71,7 +71,7 @@ public class PlaylistTest {
     @Test
     public void trackGoesToANewPlaylistThenToAnExistingOne() throws Exception {
         MainApp main = App.main();
-        Host.until(() -> main.s.isAuth());
+        Host.until(() -> main.rockitService.isAuth());
         detail d = PlayerTest.open(main, 0);
         playlist p = choose(d);
         assertEquals(0, ((ListView) p.findViewById(R.id.list)).getAdapter().getCount());

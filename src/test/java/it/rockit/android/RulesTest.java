@@ -84,8 +84,8 @@ public class RulesTest {
         for (int i = 0; i < loggedOut.length; i++)
             assertEquals("row " + i, loggedOut[i], menu.isEnabled(i));
         App.signIn();
-        main.s.checkauth();
-        Host.until(() -> main.s.isAuth());
+        main.rockitService.checkauth();
+        Host.until(() -> main.rockitService.isAuth());
         Host.row(list, 0);
         assertEquals(Arrays.asList(true, true, true, true), Arrays.asList(menu.isEnabled(8), menu.isEnabled(9), menu.isEnabled(10), menu.isEnabled(11)));
         assertFalse(menu.isEnabled(6));

@@ -324,7 +324,7 @@ public class branoAdapter extends BaseAdapter {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							c.attendere(c);
 							// Removal is keyed by the list's cd_album and the track's id_brano.
-							c.s.removeMyPlaylist(json.optString("cd_album", ""), e != null ? e.optString("id_brano", "") : "");
+							c.rockitService.removeMyPlaylist(json.optString("cd_album", ""), e != null ? e.optString("id_brano", "") : "");
 
 						}
 					});
@@ -334,7 +334,7 @@ public class branoAdapter extends BaseAdapter {
 					alert.show();
 
 				} else {
-					if (c.s != null && c.s.isAuth()) {
+					if (c.rockitService != null && c.rockitService.isAuth()) {
 						Intent myIntent = new Intent(c, playlist.class);
 						myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
@@ -416,7 +416,7 @@ public class branoAdapter extends BaseAdapter {
 	}
 
 	public Bitmap getAlbumDraw() {
-		return c.s.get_image(utility.get_url(json.optString("copertina", "")));
+		return c.rockitService.get_image(utility.get_url(json.optString("copertina", "")));
 	}
 
 	public View headerView = null;
@@ -449,7 +449,7 @@ public class branoAdapter extends BaseAdapter {
 			holder_.openweb = (ImageButton) cellView.findViewById(R.id.openweb);
 			holder_.compra = (buttoncustomfont) cellView.findViewById(R.id.compra);
 
-			if (c.s.isAds()) {
+			if (c.rockitService.isAds()) {
 				adView = new AdView(c);
 				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -568,10 +568,10 @@ public class branoAdapter extends BaseAdapter {
 			holder_.recensione.setVisibility(View.VISIBLE);
 		}
 
-		c.s.getimage(utility.get_url(json.optString("copertina", "")), holder_.imm, generalActivity.mainHandler);
+		c.rockitService.getimage(utility.get_url(json.optString("copertina", "")), holder_.imm, generalActivity.mainHandler);
 		holder_.avatar.rounded = true;
 
-		c.s.getimage(utility.get_url(json.optString("avatar", "")), holder_.avatar, generalActivity.mainHandler, 75.0f);
+		c.rockitService.getimage(utility.get_url(json.optString("avatar", "")), holder_.avatar, generalActivity.mainHandler, 75.0f);
 		holder_.recensione.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -590,7 +590,7 @@ public class branoAdapter extends BaseAdapter {
 
 		// Full opacity marks a favourite. This needs both is_pref == 1 and an authenticated
 		// session.
-		if (json.optInt("is_pref", 0) == 1 && c.s.isAuth()) {
+		if (json.optInt("is_pref", 0) == 1 && c.rockitService.isAuth()) {
 			holder_.preferiti.setAlpha(1.0f);
 		} else {
 			holder_.preferiti.setAlpha(0.5f);

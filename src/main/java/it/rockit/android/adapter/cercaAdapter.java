@@ -132,7 +132,7 @@ public class cercaAdapter extends BaseAdapter {
 			} else {
 				cellView.findViewById(R.id.immaginer).setVisibility(View.INVISIBLE);
 			}
-			c.s.getimage(mm, imm, generalActivity.mainHandler, 0f);
+			c.rockitService.getimage(mm, imm, generalActivity.mainHandler, 0f);
 			s.setText(el.optString("stringa", ""));
 
 			cellView.setBackgroundColor(Color.WHITE);

@@ -367,7 +367,7 @@ public class cronologiaAdapter extends BaseAdapter {
 				
 				// Adding to a playlist needs an authenticated session. Otherwise the login screen
 				// opens instead.
-				if (mainApp.s != null && mainApp.s.isAuth())
+				if (mainApp.rockitService != null && mainApp.rockitService.isAuth())
 				{
 					Intent myIntent = new Intent(mainApp, playlist.class);
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -437,7 +437,7 @@ public class cronologiaAdapter extends BaseAdapter {
     	{
     		JSONObject alb = item.optJSONObject("dati_album");
     		if (alb != null) {
-    		mainApp.s.getimage(utility.get_url(alb.optString("copertina","")), holder.immagine, generalActivity.mainHandler);
+    		mainApp.rockitService.getimage(utility.get_url(alb.optString("copertina","")), holder.immagine, generalActivity.mainHandler);
     		}
     		
     	}

@@ -293,13 +293,13 @@ public class indexAdapter extends BaseAdapter {
 			} else {
 				itemRef.album.setText(item.optString("de_nome", ""));
 			}
-			if (activity.s != null) {
+			if (activity.rockitService != null) {
 
-				activity.s.getimage(
+				activity.rockitService.getimage(
 						utility.get_url(item.optString("copertina", "")),
 						itemRef.imm, generalActivity.mainHandler);
 
-				activity.s.getimage(
+				activity.rockitService.getimage(
 						utility.get_url(item.optString("avatar", "")),
 						itemRef.avatar, generalActivity.mainHandler, 0.0F);
 
@@ -315,7 +315,7 @@ public class indexAdapter extends BaseAdapter {
 				itemRef.preferiti.setVisibility(View.VISIBLE);
 				// Full opacity only for a favourite with an authenticated session, otherwise half.
 				if (item.optInt("is_pref", 0) == 1
-						&& activity.s != null && activity.s.isAuth()) {
+						&& activity.rockitService != null && activity.rockitService.isAuth()) {
 					itemRef.preferiti.setAlpha(1);
 				} else {
 					itemRef.preferiti.setAlpha((float) .5);
@@ -326,12 +326,12 @@ public class indexAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (activity.s != null && activity.s.isAuth()) {
+						if (activity.rockitService != null && activity.rockitService.isAuth()) {
 							activity.attendere(activity);
 							try {
 								// Sends a copy of the item rebuilt from its string form rather
 								// than the bound object.
-								activity.s
+								activity.rockitService
 										.setPreferiti(new JSONObject(item
 												.toString()));
 							} catch (Exception a) {

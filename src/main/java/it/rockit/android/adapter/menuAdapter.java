@@ -87,7 +87,7 @@ public class menuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi;
         // Refreshed on every bind, so login changes show up after notifyDataSetChanged.
-        rockitService = c.s;
+        rockitService = c.rockitService;
 
         if (utility.isMiami()) {
             if (position == 0) {

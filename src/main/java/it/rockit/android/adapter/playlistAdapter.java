@@ -89,7 +89,7 @@ public class playlistAdapter extends BaseAdapter {
         JSONObject el=((JSONObject)getItem(position));
 
             // When "copertina" is missing, an empty string goes to get_url.
-            playlistHost.s.getimage(utility.get_url(el.optString("copertina", "")), v.immagine,generalActivity.mainHandler);
+            playlistHost.rockitService.getimage(utility.get_url(el.optString("copertina", "")), v.immagine,generalActivity.mainHandler);
 
             v.testo.setText(el.optString("de_titolo", ""));
             int tracce=0;

@@ -226,7 +226,7 @@ public class preferitiAdapter extends BaseAdapter{
 		convertView.setTag(holder);
 		holder.index=position;		
 		final JSONObject jsonItem= items.optJSONObject(position);				
-		context.s.getimage(utility.get_url(jsonItem.optString("pic")), holder.immagine,generalActivity.mainHandler,get_width,get_height,0);
+		context.rockitService.getimage(utility.get_url(jsonItem.optString("pic")), holder.immagine,generalActivity.mainHandler,get_width,get_height,0);
 		float spost=120;
 		holder.l.setSposta(spost,context);
 		// A recycled view may carry another row's open state, so the state is reapplied from
@@ -254,7 +254,7 @@ public class preferitiAdapter extends BaseAdapter{
 		});
 		if (null!=jsonItem) {
 			holder.titolo.setText(jsonItem.optString("nome",""));
-			context.s.getimage(jsonItem.optString("pic",""), holder.immagine,generalActivity.mainHandler);	
+			context.rockitService.getimage(jsonItem.optString("pic",""), holder.immagine,generalActivity.mainHandler);	
 		}	
 		return convertView;              	
 	}
