@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Typeface;
+import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -577,25 +578,25 @@ public class generalActivity extends Activity implements localbroadcastInterface
     }
 
     /**
-     * Only the numeric codes 2, 3 and 8 are handled. 2 enables the button with the play icon, and
-     * 3 enables it with the pause icon. 8 disables it with the pause icon, but only once
-     * playerView exists. Any other value disables it with the play icon. Before testAudio has
-     * found play_pause, every call does nothing.
+     * Only the player's paused, playing and buffering states are handled. Paused enables the button
+     * with the play icon, and playing enables it with the pause icon. Buffering disables it with the
+     * pause icon, but only once playerView exists. Any other value disables it with the play icon.
+     * Before testAudio has found play_pause, every call does nothing.
      */
     public void state(int stato) {
         if (play_pause != null)
             switch (stato) {
-                case 2:
+                case RemoteControlClient.PLAYSTATE_PAUSED:
                     play_pause.setEnabled(true);
                     play_pause.setAlpha(1f);
                     play_pause.setImageResource(R.drawable.play);
                     break;
-                case 3:
+                case RemoteControlClient.PLAYSTATE_PLAYING:
                     play_pause.setEnabled(true);
                     play_pause.setAlpha(1f);
                     play_pause.setImageResource(R.drawable.pause);
                     break;
-                case 8:
+                case RemoteControlClient.PLAYSTATE_BUFFERING:
                     if (playerView != null) {
                         play_pause.setEnabled(false);
                         play_pause.setAlpha(.5f);

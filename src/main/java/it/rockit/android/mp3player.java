@@ -295,7 +295,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 		// FLAG_NO_CLEAR keeps the notification from being swiped away while playing.
 		not.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 		// bigContentView exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			not.bigContentView = remoteViews;
 		}
@@ -370,7 +370,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 
 					Notification not = notification.build();
 					not.flags |= Notification.FLAG_NO_CLEAR;
-					if (android.os.Build.VERSION.SDK_INT > 15)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						not.bigContentView = remoteViews;
 					}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -79,7 +80,7 @@ public class nuovaplaylist extends generalActivity {
                         imm.showSoftInput(np, InputMethodManager.SHOW_IMPLICIT);
                         np.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                                if (actionId==6) { //IME_ACTION_DONE
+                                if (actionId==EditorInfo.IME_ACTION_DONE) {
                                     utility.info("RETURN");
                                     oncrea(null);
                                 }

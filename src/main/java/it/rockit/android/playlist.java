@@ -104,8 +104,7 @@ public class playlist extends generalActivity implements AbsListView.OnScrollLis
      // load the next page once the list is scrolled to the end and comes to rest
      if((this.lastInScreen == this.totalItemCount) && this.totalItemCount>0){
       if(!isloading) {
-         // 0 is SCROLL_STATE_IDLE.
-         if (scrollState == 0) {
+         if (scrollState == SCROLL_STATE_IDLE) {
          	isloading = true;
 
              utility.info("LOADINIG");

@@ -110,7 +110,7 @@ public class cacheFile {
 			try {
 				StatFs stat = new StatFs(tmpDir.getAbsolutePath());
 				long max_dir = 0;
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					max_dir = (long) stat.getAvailableBlocks()
 							* (long) stat.getBlockSize();
 				} else {
