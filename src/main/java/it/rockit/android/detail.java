@@ -43,21 +43,21 @@ public class detail extends generalActivity {
         String idbrano = bundle.getString("dettaglio");
         // Rebuilds "brani" without every entry whose id_brano equals "dettaglio". A track that
         // fails to read is dropped too, and a missing "dettaglio" keeps all tracks.
-        JSONArray k=json.optJSONArray("brani");
-        if(k!=null){
-            int max=k.length();
-            JSONArray kss=new JSONArray();
+        JSONArray brani=json.optJSONArray("brani");
+        if(brani!=null){
+            int max=brani.length();
+            JSONArray rimasti=new JSONArray();
             for(int i=0;i<max;i++) {
                 try {
-                    JSONObject ss = k.getJSONObject(i);
-                    if (!ss.optString("id_brano","").equals(idbrano))
-                        kss.put(ss);
+                    JSONObject traccia = brani.getJSONObject(i);
+                    if (!traccia.optString("id_brano","").equals(idbrano))
+                        rimasti.put(traccia);
                 } catch (JSONException e) {
                     utility.err(e);
                 }
             }
             try {
-                this.json.put("brani",kss);
+                this.json.put("brani",rimasti);
             } catch (JSONException e) {
                 utility.err(e);
             }

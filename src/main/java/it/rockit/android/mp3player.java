@@ -141,7 +141,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 	}
 
 	private JSONObject	currentJson;
-	int					iddd					= 0;
+	int					trackcount				= 0;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
@@ -666,10 +666,10 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 
 					// Every fourth started track, if a client is bound, sends an "inter" broadcast
 					// and resets the counter to 0.
-					iddd++;
-					if (iddd % 4 == 0 && binded)
+					trackcount++;
+					if (trackcount % 4 == 0 && binded)
 					{
-						iddd = 0;
+						trackcount = 0;
 						Intent in = new Intent("inter");
 						mLocalBroadcastManager.sendBroadcast(in);
 					}

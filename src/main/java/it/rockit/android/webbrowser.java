@@ -37,7 +37,7 @@ public class webbrowser extends generalActivity {
     private Button avanti;
     private Button ascoltaalbum;
     private RelativeLayout layoutalbum;
-    private RelativeLayout reladasd;
+    private RelativeLayout contenuto;
     private ProgressBar progressBar;
     String info = null;
 
@@ -164,10 +164,10 @@ public class webbrowser extends generalActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (reladasd != null) {
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) reladasd.getLayoutParams();
+                if (contenuto != null) {
+                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) contenuto.getLayoutParams();
                     p.addRule(RelativeLayout.ABOVE, R.id.player);
-                    reladasd.setLayoutParams(p);
+                    contenuto.setLayoutParams(p);
                 }
 
             }
@@ -183,7 +183,7 @@ public class webbrowser extends generalActivity {
         ascoltaalbum = (Button) findViewById(R.id.ascoltaalbum);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         ascoltaalbum.setTypeface(tf);
-        reladasd = (RelativeLayout) findViewById(R.id.reladasd);
+        contenuto = (RelativeLayout) findViewById(R.id.reladasd);
         layoutalbum = (RelativeLayout) findViewById(R.id.layoutalbum);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setMax(100);

@@ -110,17 +110,17 @@ public class cercaAdapter extends BaseAdapter {
 
 			JSONObject el = (JSONObject) getItem(pp);
 
-			String mm = "";
+			String url = "";
 
 			boolean circolar = true;
 
 			// Header positions in this range are handled above, so only artists reach this branch
 			// and get the avatar in a round frame. Albums and tracks show their cover.
 			if (pp >= json_album.size() + 1 && pp <= json_album.size() + json_artisti.size() + 2) {
-				mm = utility.get_url(el.optString("avatar", ""));
+				url = utility.get_url(el.optString("avatar", ""));
 			} else {
 				circolar = false;
-				mm = utility.get_url(el.optString("copertina", ""));
+				url = utility.get_url(el.optString("copertina", ""));
 			}
 
 			cellView = fInflater.inflate(R.layout.cella_cerca, parent, false);
@@ -132,7 +132,7 @@ public class cercaAdapter extends BaseAdapter {
 			} else {
 				cellView.findViewById(R.id.immaginer).setVisibility(View.INVISIBLE);
 			}
-			c.rockitService.getimage(mm, imm, generalActivity.mainHandler, 0f);
+			c.rockitService.getimage(url, imm, generalActivity.mainHandler, 0f);
 			s.setText(el.optString("stringa", ""));
 
 			cellView.setBackgroundColor(Color.WHITE);

@@ -119,16 +119,16 @@ public class miamiAdapter extends BaseAdapter {
 
                         // split drops trailing empty strings, so a line whose last field is empty
                         // has fewer than six parts and is skipped.
-                        String[] fileld = d.split(";");
+                        String[] fields = d.split(";");
 
                         // Fields used are 0 day, 1 time, 2 artist, 3 link and 4 stage. Field 5 is
                         // not read here.
-                        if (fileld.length!=6){
+                        if (fields.length!=6){
                             //eccezzione
                             utility.err("ERRORE CSV " + d);
                         }else{
                             //giorno
-                            String data1 = fileld[0];
+                            String data1 = fields[0];
 
                             if (!programma.containsKey(data1)){
                                 programma.put(data1,new HashMap<String, ArrayList<String[]>>());
@@ -136,14 +136,14 @@ public class miamiAdapter extends BaseAdapter {
 
                             HashMap<String,ArrayList<String[]>> palchi=programma.get(data1);
                             //palco
-                            String palco=fileld[4];
+                            String palco=fields[4];
 
                             if (!palchi.containsKey(palco)){
                                 palchi.put(palco, new ArrayList<String[]>());
                             }
 
                             ArrayList<String[]> concerti=palchi.get(palco);
-                            concerti.add(fileld);
+                            concerti.add(fields);
 
 
                             palchi.put(palco, concerti);
@@ -376,11 +376,11 @@ public class miamiAdapter extends BaseAdapter {
             if (convertView==null || convertView.getTag()==null || !convertView.getTag().equals("header")) {
                 convertView = fInflater.inflate(R.layout.cella_miami_header, parent, false);
 
-                Drawable yout = host.getResources().getDrawable(R.drawable.miami2015);
-                Bitmap k = ((BitmapDrawable) yout).getBitmap();
+                Drawable drawable = host.getResources().getDrawable(R.drawable.miami2015);
+                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
-                int w=k.getWidth();
-                int h=k.getHeight();
+                int w=bitmap.getWidth();
+                int h=bitmap.getHeight();
 
                 Display display = host.getWindowManager().getDefaultDisplay();
                 Point size = new Point();
@@ -549,7 +549,7 @@ public class miamiAdapter extends BaseAdapter {
                 final String url =  field[3];
                 // The stage index is captured for the click listener, since i changes on later
                 // binds.
-                final int hhhh=i;
+                final int indicepalco=i;
 
                 f.opzione_calendario.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -589,7 +589,7 @@ public class miamiAdapter extends BaseAdapter {
                         // Every event is given one hour, 3600000 ms.
                         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, s.getTimeInMillis() + 3600000);
                         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
-                        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, "MAGNOLIA - " + getpalco(palchik.get(hhhh)));
+                        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, "MAGNOLIA - " + getpalco(palchik.get(indicepalco)));
                         intent.putExtra(CalendarContract.Events.TITLE, "MI AMI - " + field[2]);
                         host.startActivity(intent);
 
@@ -682,10 +682,10 @@ public class miamiAdapter extends BaseAdapter {
                 convertView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View d, MotionEvent event) {
-                        boolean z=false;
+                        boolean ritorno=false;
                         if (cur_open!=pp) {
                             if (j.onTouchEvent(event)){
-                                z=true;
+                                ritorno=true;
                             }
                             else{
 
@@ -699,7 +699,7 @@ public class miamiAdapter extends BaseAdapter {
                             }
 
                         }
-                        return z;
+                        return ritorno;
                     }
                 });
 

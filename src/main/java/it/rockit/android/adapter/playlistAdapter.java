@@ -94,9 +94,9 @@ public class playlistAdapter extends BaseAdapter {
             v.testo.setText(el.optString("de_titolo", ""));
             int tracce=0;
             // A missing or non-array "brani" counts as zero tracks.
-            JSONArray hh=el.optJSONArray("brani");
-            if (hh!=null){
-                tracce=hh.length();
+            JSONArray brani=el.optJSONArray("brani");
+            if (brani!=null){
+                tracce=brani.length();
             }
 
             // Exactly one track uses the singular string. Any other count, including 0, uses

@@ -78,7 +78,7 @@ public class preferitiAdapter extends BaseAdapter{
 	static class ViewHolder {
 		ImageView 		immagine;
 		textcustomfont 	titolo;
-		public vistaopzioni l;
+		public vistaopzioni opzioni;
 		public Button opzione_elimina;
 		RelativeLayout top,bottom;
 		View selector;	
@@ -115,8 +115,8 @@ public class preferitiAdapter extends BaseAdapter{
 		if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof ViewHolder)){				
 			convertView=fInflater.inflate(R.layout.cella_preferiti,parent,false);
 			holder=new ViewHolder();
-			holder.l=(vistaopzioni)convertView.findViewById(R.id.cellaopzioni);
-			holder.l.addViste(context,R.layout.cella_preferiti_bottom,R.layout.cella_preferiti_top,R.id.opz,80,click_f);
+			holder.opzioni=(vistaopzioni)convertView.findViewById(R.id.cellaopzioni);
+			holder.opzioni.addViste(context,R.layout.cella_preferiti_bottom,R.layout.cella_preferiti_top,R.id.opz,80,click_f);
 			holder.immagine=(ImageView) convertView.findViewById(R.id.immagine);	
 			holder.titolo=(textcustomfont)convertView.findViewById(R.id.titolo);
 			holder.index=position;
@@ -129,7 +129,7 @@ public class preferitiAdapter extends BaseAdapter{
 		}else{
 			holder=(ViewHolder)convertView.getTag();
 		}
-		holder.l.setIndex(position);
+		holder.opzioni.setIndex(position);
 		final ViewHolder hold=holder;
 		final int currentPosition=position;
 		// Creates a new detector and touch listener on each bind so they capture this position.
@@ -228,14 +228,14 @@ public class preferitiAdapter extends BaseAdapter{
 		final JSONObject jsonItem= items.optJSONObject(position);				
 		context.rockitService.getimage(utility.get_url(jsonItem.optString("pic")), holder.immagine,generalActivity.mainHandler,get_width,get_height,0);
 		float spost=120;
-		holder.l.setSposta(spost,context);
+		holder.opzioni.setSposta(spost,context);
 		// A recycled view may carry another row's open state, so the state is reapplied from
 		// cur_open on every bind.
-		if(cur_open==position) holder.l.apri();
-		else holder.l.chiudi();	
+		if(cur_open==position) holder.opzioni.apri();
+		else holder.opzioni.chiudi();	
 		holder.opzione_elimina.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				generalActivity.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {

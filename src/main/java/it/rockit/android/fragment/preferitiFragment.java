@@ -52,20 +52,20 @@ public class preferitiFragment extends generalFragment  {
         int max=j.length();
         // A missing "band" compares as "0".
         String band=e.getString("band","0");
-        JSONArray ll=new JSONArray();
+        JSONArray rimasti=new JSONArray();
         for (int i=0;i<max;i++){
             try {
-                JSONObject ssds=j.getJSONObject(i);
+                JSONObject pref=j.getJSONObject(i);
                 // Rows without an "id" compare as "" and are kept. Entries that are not objects
                 // throw and are dropped.
-                if (!ssds.optString("id","").equals(band)){
-                    ll.put(ssds);
+                if (!pref.optString("id","").equals(band)){
+                    rimasti.put(pref);
                 }
             } catch (JSONException e1) {
                 utility.err(e1);
             }
         }
-        j=ll;
+        j=rimasti;
         if (brano!=null) {
             // Clears the open-row state first, so a stale index cannot point at a different row
             // after removal.

@@ -74,7 +74,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 	 * Actions without a matching branch are ignored. JSON payloads always come in the "json"
 	 * extra.
 	 */
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		
 		if (action.equals("approckit_album")) {
@@ -121,9 +121,9 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 
 				// A missing or malformed "json" string is only logged, and the listener is then
 				// not called. The same holds for every JSON branch below.
-				String err = bundle.getString("json");
+				String json = bundle.getString("json");
 				try {
-					listener.listcerca(new JSONArray(err));
+					listener.listcerca(new JSONArray(json));
 				} catch (Exception e) {
 					utility.err(e);
 				}
@@ -135,9 +135,9 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 			listener.stopattendere();
 			if (bundle != null) {
 
-				String err = bundle.getString("json");
+				String json = bundle.getString("json");
 				try {
-					listener.listcercaalbum(new JSONArray(err));
+					listener.listcercaalbum(new JSONArray(json));
 				} catch (Exception e) {
 					utility.err(e);
 				}
@@ -148,9 +148,9 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 			listener.stopattendere();
 			if (bundle != null) {
 
-				String err = bundle.getString("json");
+				String json = bundle.getString("json");
 				try {
-					listener.notifichealbumlist(new JSONArray(err));
+					listener.notifichealbumlist(new JSONArray(json));
 				} catch (Exception e) {
 					utility.err(e);
 				}
@@ -161,10 +161,10 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 			listener.stopattendere();
 			if (bundle != null) {
 
-				String err = bundle.getString("json");
+				String json = bundle.getString("json");
 				try {
 					// registrazione expects a JSON object, not an array.
-					listener.registrazione(new JSONObject(err));
+					listener.registrazione(new JSONObject(json));
 				} catch (Exception e) {
 					utility.err(e);
 				}

@@ -128,8 +128,7 @@ public class cacheFile {
 				while (max < 0 && ite.hasNext()) {
 					File f = file.get(ite.next());
 					if (!f.getAbsolutePath().equals(filePath)) {
-						long __max = f.length();
-						max += __max;
+						max += f.length();
 						f.delete();
 
 					}

@@ -204,13 +204,13 @@ public class dowloader {
 	// the key changes with the week of the year
 	public String getkey() {
 
-		String __keys[] = { "", "", "", "", "-SECRET_KEY_1", "-SECRET_KEY_2",
+		String keys[] = { "", "", "", "", "-SECRET_KEY_1", "-SECRET_KEY_2",
 				"-SECRET_KEY_3", "-SECRET_KEY_4", "-SECRET_KEY_5",
 				"-SECRET_KEY_6", "-SECRET_KEY_7", "-SECRET_KEY_8" };
 		int week = new GregorianCalendar(Locale.US).get(Calendar.WEEK_OF_YEAR);
 		// The index is always between 4 and 11, e.g. week 13 gives 13 % 8 + 4 = 9. Weeks follow
 		// the US calendar.
-		return __keys[week % 8 + 4];
+		return keys[week % 8 + 4];
 	}
 
 	public boolean isStop() {

@@ -145,17 +145,17 @@ public class vistaopzioni extends RelativeLayout
 		(
 			new Animator.AnimatorListener()
 			{
-				public void onAnimationCancel(Animator arg0) 
+				public void onAnimationCancel(Animator animation) 
 				{
 					closeEnd();
 					
 				}
-				public void onAnimationEnd(Animator arg0) 
+				public void onAnimationEnd(Animator animation) 
 				{
 					closeEnd();
 				}
-				public void onAnimationRepeat(Animator arg0) {}
-				public void onAnimationStart(Animator arg0) {}				
+				public void onAnimationRepeat(Animator animation) {}
+				public void onAnimationStart(Animator animation) {}				
 			}
 		);
 		p1.start();
