@@ -74,7 +74,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
 
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             player = ((mp3player.MyBinder) localBinder).getService();
-            player.onBind((Intent) null);
+            player.onBind(null);
             utility.info("Connesso al servizio mp3");
             connessoplayer();
         }

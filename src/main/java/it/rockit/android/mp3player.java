@@ -314,7 +314,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 			{
 				if (mediaPlayer != null && mediaPlayer.isPlaying())
 				{
-					String info = utility.formattime(mediaPlayer.getCurrentPosition()).toString();
+					String info = utility.formattime(mediaPlayer.getCurrentPosition());
 					remoteViews.setTextViewText(R.id.tempo, info);
 					sendinfo(info);
 					state(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -325,7 +325,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 					// minutes). Anything else is shown as buffering.
 					if (!isDownloading && mediaPlayer != null && mediaPlayer.getCurrentPosition() <= 3000000)
 					{
-						String info = utility.formattime(mediaPlayer.getCurrentPosition()).toString();
+						String info = utility.formattime(mediaPlayer.getCurrentPosition());
 						remoteViews.setTextViewText(R.id.tempo, info);
 						sendinfo(info);
 						state(RemoteControlClient.PLAYSTATE_PAUSED);
@@ -615,8 +615,7 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 						conn.getResponseCode();
 						is = conn.getInputStream();
 
-						Reader reader = null;
-						reader = new InputStreamReader(is, "UTF-8");
+						Reader reader = new InputStreamReader(is, "UTF-8");
 						// The whole answer, however many reads it arrives in.
 						String ret = IOUtils.toString(reader);
 						reader.close();

@@ -307,7 +307,7 @@ public class service extends Service {
                         // a cached error object or an unparsable entry falls through to the network
                         if (jsonobject)
                             try {
-                                o = (new JSONObject(h));
+                                o = new JSONObject(h);
                                 utility.info("JSON in cache");
                                 if (!((JSONObject) o).has("errore"))
                                     return o;
@@ -315,7 +315,7 @@ public class service extends Service {
                                 utility.err(e);
                             }
                         else try {
-                            o = (new JSONArray(h));
+                            o = new JSONArray(h);
                             return o;
                         } catch (Exception e) {
                             utility.err(e);
@@ -330,12 +330,12 @@ public class service extends Service {
         try {
             String h = getj(s);
             if (jsonobject) {
-                Object o = (new JSONObject(h));
+                Object o = new JSONObject(h);
                 if (stringcache != null && cache)
                     stringcache.put(s, h);
                 return o;
             } else {
-                Object o = (new JSONArray(h));
+                Object o = new JSONArray(h);
                 if (stringcache != null && cache)
                     stringcache.put(s, h);
                 return o;

@@ -198,9 +198,9 @@ public class webbrowser extends generalActivity {
         aggiornabutton();
         closeButtonRockit();
         if (web != null) {
-            web.addJavascriptInterface(new webbrowser.javascript(), "HTMLOUT");
-            web.setWebChromeClient(new webbrowser.MyWebChromeClient());
-            web.setWebViewClient(new webbrowser.MyWebViewClient());
+            web.addJavascriptInterface(new javascript(), "HTMLOUT");
+            web.setWebChromeClient(new MyWebChromeClient());
+            web.setWebViewClient(new MyWebViewClient());
             WebSettings webSettings = web.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setBuiltInZoomControls(true);

@@ -123,10 +123,9 @@ public class cronologiaAdapter extends BaseAdapter {
     
     
     @Override
-    public View getView(final int p, View view, final ViewGroup parent) {
+    public View getView(final int currentPosition, View view, final ViewGroup parent) {
 
     	
-    	final int currentPosition = p;
     	
     	ViewHolder holder = null;    			
     	// A recycled view without a ViewHolder tag is inflated again rather than cast.
@@ -169,7 +168,7 @@ public class cronologiaAdapter extends BaseAdapter {
     	
     	// Recycled views keep the index of their previous row, so the panel is rebound to this
     	// position.
-    	holder.opzioni.setIndex(p);
+    	holder.opzioni.setIndex(currentPosition);
     	
     	
     	final ViewHolder final_holder = holder;
@@ -296,11 +295,10 @@ public class cronologiaAdapter extends BaseAdapter {
 			}
 		});
 		
-    	holder.index = p;
+    	holder.index = currentPosition;
     	
 
-	    final JSONObject item;
-		item = el.optJSONObject(p);
+	    final JSONObject item = el.optJSONObject(currentPosition);
 		
 		// Slide offset for the options panel: 150 without the album button, 185 when the album
 		// button is shown.
@@ -349,7 +347,7 @@ public class cronologiaAdapter extends BaseAdapter {
 		
 		// Reapplied on every bind because the recycled view may have been open for another
 		// position.
-		if (cur_open == p)
+		if (cur_open == currentPosition)
 		{
 			holder.opzioni.apri();
 			

@@ -104,8 +104,7 @@ public class indexAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int p, View view, final ViewGroup parent) {
-		final JSONObject item;
-		item = el.optJSONObject(p);
+		final JSONObject item = el.optJSONObject(p);
 
 		// Binding a row that has "week" copies it into the player. -1 marks a missing or
 		// unreadable value and is skipped.
@@ -250,7 +249,6 @@ public class indexAdapter extends BaseAdapter {
 		holder.pos = p;
 		// Hidden on every bind so a recycled view does not keep the previous row's highlight.
 		holder.selector.setVisibility(View.GONE);
-		final ViewHolder itemRef = holder;
 
 		holder.condividi.setOnClickListener(new View.OnClickListener() {
 
@@ -267,10 +265,10 @@ public class indexAdapter extends BaseAdapter {
 			// A link of 4 characters or fewer counts as absent and hides the buy button.
 			if (!item.has("link_amazon")
 					|| item.optString("link_amazon").length() <= 4) {
-				itemRef.compra.setVisibility(View.GONE);
+				holder.compra.setVisibility(View.GONE);
 			} else {
-				itemRef.compra.setVisibility(View.VISIBLE);
-				itemRef.compra.setOnClickListener(new View.OnClickListener() {
+				holder.compra.setVisibility(View.VISIBLE);
+				holder.compra.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -284,45 +282,45 @@ public class indexAdapter extends BaseAdapter {
 				});
 			}
 
-			itemRef.band.setText(item.optString("de_titolo", ""));
+			holder.band.setText(item.optString("de_titolo", ""));
 
 			if (item.isNull("de_nome")) {
 
-				itemRef.album.setText("");
+				holder.album.setText("");
 
 			} else {
-				itemRef.album.setText(item.optString("de_nome", ""));
+				holder.album.setText(item.optString("de_nome", ""));
 			}
 			if (activity.rockitService != null) {
 
 				activity.rockitService.getimage(
 						utility.get_url(item.optString("copertina", "")),
-						itemRef.imm, generalActivity.mainHandler);
+						holder.imm, generalActivity.mainHandler);
 
 				activity.rockitService.getimage(
 						utility.get_url(item.optString("avatar", "")),
-						itemRef.avatar, generalActivity.mainHandler, 0.0F);
+						holder.avatar, generalActivity.mainHandler, 0.0F);
 
 			}
 			// Cleared first so a hidden button on a recycled view keeps no earlier listener.
-			itemRef.preferiti.setOnClickListener(null);
+			holder.preferiti.setOnClickListener(null);
 			if (item.optString("cd_band", "0").equals("0")) {
 
-				itemRef.preferiti.setVisibility(View.GONE);
+				holder.preferiti.setVisibility(View.GONE);
 
 			} else {
 
-				itemRef.preferiti.setVisibility(View.VISIBLE);
+				holder.preferiti.setVisibility(View.VISIBLE);
 				// Full opacity only for a favourite with an authenticated session, otherwise half.
 				if (item.optInt("is_pref", 0) == 1
 						&& activity.rockitService != null && activity.rockitService.isAuth()) {
-					itemRef.preferiti.setAlpha(1);
+					holder.preferiti.setAlpha(1);
 				} else {
-					itemRef.preferiti.setAlpha((float) .5);
+					holder.preferiti.setAlpha(.5f);
 
 				}
-				itemRef.preferiti.setEnabled(true);
-				itemRef.preferiti.setOnClickListener(new View.OnClickListener() {
+				holder.preferiti.setEnabled(true);
+				holder.preferiti.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -348,40 +346,40 @@ public class indexAdapter extends BaseAdapter {
 			}
 			if (item.optString("url", "").length() > 0) {
 
-				itemRef.condividi.setVisibility(View.VISIBLE);
+				holder.condividi.setVisibility(View.VISIBLE);
 
 			} else
-				itemRef.condividi.setVisibility(View.GONE);
+				holder.condividi.setVisibility(View.GONE);
 
 			if (tracce) {
-				itemRef.etichetta.setVisibility(View.VISIBLE);
+				holder.etichetta.setVisibility(View.VISIBLE);
 				int counter = 0;
 				if (item.optJSONArray("brani") != null)
 					counter = item.optJSONArray("brani").length();
 				// Singular only for exactly one. 0 and more use the plural, for example "0 tracce"
 				// or "3 tracce".
 				if (counter == 1)
-					itemRef.etichetta.setText(counter + " traccia");
+					holder.etichetta.setText(counter + " traccia");
 				else
-					itemRef.etichetta.setText(counter + " tracce");
-				itemRef.etichetta.setBackgroundColor(Color.TRANSPARENT);
+					holder.etichetta.setText(counter + " tracce");
+				holder.etichetta.setBackgroundColor(Color.TRANSPARENT);
 			} else if (!tracce && !item.isNull("de_genere")
 					&& item.optString("de_genere", "").length() > 0) {
-				itemRef.etichetta.setVisibility(View.VISIBLE);
+				holder.etichetta.setVisibility(View.VISIBLE);
 
 				// The genre is padded with a space on each side inside its coloured label.
-				itemRef.etichetta.setText(" "
+				holder.etichetta.setText(" "
 						+ item.optString("de_genere", "") + " ");
 
-				itemRef.etichetta.setBackgroundColor(activity.getResources()
+				holder.etichetta.setBackgroundColor(activity.getResources()
 						.getColor(R.color.adsgiallo));
 			} else {
-				itemRef.etichetta.setVisibility(View.GONE);
+				holder.etichetta.setVisibility(View.GONE);
 			}
 
 			// The divider follows the favourites button, so both hide together when cd_band is
 			// "0".
-			itemRef.filetto.setVisibility(itemRef.preferiti.getVisibility());
+			holder.filetto.setVisibility(holder.preferiti.getVisibility());
 
 		}
 

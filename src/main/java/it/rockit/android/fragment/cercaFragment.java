@@ -98,7 +98,7 @@ public class cercaFragment extends generalFragment  implements AdapterView.OnIte
         // rows open detail with the row's JSON.
         if (ada.isArtist(position)) {
             try {
-                String ida = (j).getString("id_pagina");
+                String ida = j.getString("id_pagina");
                 ac_m.getAlbum(ida);
             } catch (Exception e) {
                 utility.err(e);

@@ -1,6 +1,5 @@
 package it.rockit.android.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +66,7 @@ public class cronologiaFragment extends generalFragment {
                     if (ac_m.player!=null) {
                         // Passes the whole history object and the tapped index. No cover bitmap is
                         // given.
-                        ac_m.player.play(json,position,(Bitmap) null);
+                        ac_m.player.play(json,position,null);
                         final View player = ac_m.findViewById(R.id.player);
                         if (player!=null) {
                             // slide the hidden player in from the bottom while fading it in

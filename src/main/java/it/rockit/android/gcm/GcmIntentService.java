@@ -59,8 +59,7 @@ public class GcmIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Only "nuovi_concerti" posts a notification; a message without "action" posts none.
 		if ("nuovi_concerti".equals(msg.getString("action"))) {
-			Intent notificheIntent;
-			notificheIntent = new Intent(this, notifiche.class);
+			Intent notificheIntent = new Intent(this, notifiche.class);
 			notificheIntent.putExtra("approckit_album", true);
 
 			// The back stack is built from notifiche's declared parents, so Back from the opened

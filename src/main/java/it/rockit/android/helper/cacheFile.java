@@ -114,8 +114,8 @@ public class cacheFile {
 					max_dir = (long) stat.getAvailableBlocks()
 							* (long) stat.getBlockSize();
 				} else {
-					max_dir = (long) stat.getAvailableBlocksLong()
-							* (long) stat.getBlockSizeLong();
+					max_dir = stat.getAvailableBlocksLong()
+							* stat.getBlockSizeLong();
 				}
 
 				Set<String> keys = file.keySet();

@@ -125,7 +125,7 @@ public class vistaopzioni extends RelativeLayout
 			chiusura.removeAllListeners();
 			chiusura.cancel();
 		}
-		ObjectAnimator p1 = ObjectAnimator.ofFloat(top, "translationX", new float[]{0,-sposta});
+		ObjectAnimator p1 = ObjectAnimator.ofFloat(top, "translationX", 0, -sposta);
 		p1.setInterpolator(new AccelerateDecelerateInterpolator());
 		p1.setDuration(300);
 		p1.start();
@@ -138,7 +138,7 @@ public class vistaopzioni extends RelativeLayout
 	{
 		// Bottom is hidden only after the slide ends or is cancelled, so it stays visible while
 		// top slides back.
-		ObjectAnimator p1 = chiusura = ObjectAnimator.ofFloat(top, "translationX", new float[]{-sposta,0});
+		ObjectAnimator p1 = chiusura = ObjectAnimator.ofFloat(top, "translationX", -sposta, 0);
 		p1.setInterpolator(new AccelerateDecelerateInterpolator());
 		p1.setDuration(300);
 		p1.addListener
