@@ -39,7 +39,6 @@ public class detail extends generalActivity {
         brano.cur_vistaopzioni=null;
 
         stopattendere();
-        bundle.getString("play");
         String idbrano = bundle.getString("dettaglio");
         // Rebuilds "brani" without every entry whose id_brano equals "dettaglio". A track that
         // fails to read is dropped too, and a missing "dettaglio" keeps all tracks.
@@ -225,8 +224,6 @@ public class detail extends generalActivity {
                              @Override
                              public void run() {
                                  if (json!=null) {
-                                     if (!json.isNull("de_nome") && json.optString("de_nome", "").length() == 0) {
-                                     }
                                      brano = new branoAdapter(detail.this, json);
                                      // The header is added before setAdapter because older Android
                                      // versions reject addHeaderView after an adapter is set.

@@ -379,9 +379,6 @@ public class generalActivity extends Activity implements localbroadcastInterface
                 });
                 String url = utility.get_url(json.optString("url", ""));
                 utility.info(url);
-                if (!utility.isplaylist(url) && !utility.isuserplaylist(url) && utility.issong(url)) {
-                }
-
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(url))
                         .build();

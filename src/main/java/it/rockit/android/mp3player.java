@@ -882,27 +882,18 @@ public class mp3player extends Service implements MediaPlayer.OnPreparedListener
 				// Phone going ringing
 				if (mediaPlayer != null && mediaPlayer.isPlaying())
 					mediaPlayer.pause();
-				else if (!isDownloading && mediaPlayer == null)
-				{
-				}
 			}
 			else if (state == TelephonyManager.CALL_STATE_IDLE)
 			{
 				// Phone idle
 				if (mediaPlayer != null && !mediaPlayer.isPlaying())
 					mediaPlayer.start();
-				else if (!isDownloading && mediaPlayer == null)
-				{
-				}
 			}
 			else if (state == TelephonyManager.CALL_STATE_OFFHOOK)
 			{
 				// A call is dialing, active or on hold
 				if (mediaPlayer != null && mediaPlayer.isPlaying())
 					mediaPlayer.pause();
-				else if (!isDownloading && mediaPlayer == null)
-				{
-				}
 			}
 			super.onCallStateChanged(state, incomingNumber);
 		}

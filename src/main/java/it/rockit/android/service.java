@@ -880,8 +880,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class getAlbum_run implements Runnable {
         private String id;
 
@@ -912,8 +910,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class getSong_run implements Runnable {
         private String id;
@@ -946,8 +942,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class getPlaylist_run implements Runnable {
         private String id;
 
@@ -973,8 +967,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class getimage_run implements Runnable {
         String url = null;
@@ -1031,8 +1023,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class setPreferiti_run implements Runnable {
         private JSONObject ff;
 
@@ -1073,8 +1063,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class preferiti_run implements Runnable {
         @Override
         public void run() {
@@ -1101,8 +1089,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class cronologia_run implements Runnable {
         @Override
         public void run() {
@@ -1128,8 +1114,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class listacercaalbum_run implements Runnable {
         private String ida;
@@ -1163,8 +1147,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class listacerca_run implements Runnable {
         private String ida;
 
@@ -1196,8 +1178,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class addMyPlaylist_run implements Runnable {
         private String cd_album;
@@ -1235,8 +1215,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class listaArtisti_run implements Runnable {
         private String ida;
         private int start;
@@ -1270,8 +1248,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class sendreg_run implements Runnable {
 
@@ -1309,8 +1285,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class registerNotification_run implements Runnable {
         @Override
         public void run() {
@@ -1340,8 +1314,6 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
     class unregisterNotification_run implements Runnable {
         String[] auth;
@@ -1386,8 +1358,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class enableNotification_run implements Runnable {
         @Override
         public void run() {
@@ -1417,8 +1387,6 @@ public class service extends Service {
         }
     }
 
-    ;
-
     class getNotification_album_run implements Runnable {
         @Override
         public void run() {
@@ -1446,7 +1414,5 @@ public class service extends Service {
             }
         }
     }
-
-    ;
 
 }

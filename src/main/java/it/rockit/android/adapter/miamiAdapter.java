@@ -653,8 +653,6 @@ public class miamiAdapter extends BaseAdapter {
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
                     {
                         utility.info("onScroll");
-                        if (cur_open==pp) {
-                        }
                         return false;
                     }
 

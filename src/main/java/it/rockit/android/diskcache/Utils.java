@@ -16,7 +16,7 @@ public class Utils {
 	 */
 	public final static int IO_BUFFER_SIZE = 8 * 1024;
 
-	private Utils() {};
+	private Utils() {}
 
 	/**
 	 * @return {@code true} if external storage is removable (like an SD card), {@code false} otherwise.
