@@ -250,11 +250,11 @@ public class detail extends generalActivity {
                     brano.notifyDataSetChanged();
                     if (player != null) {
                     player.play(json, position, brano.getAlbumDraw());
-                    final View s = detail.this.findViewById(R.id.player);
+                    final View playerContainer = detail.this.findViewById(R.id.player);
 
                     // The slide runs only when the player is GONE; a visible player just starts
                     // the new track.
-                    if (s!= null && s.getVisibility() == View.GONE) {
+                    if (playerContainer!= null && playerContainer.getVisibility() == View.GONE) {
                         // Starts one full parent height below and moves to its laid-out spot,
                         // sliding up from the bottom as it fades from 0 to 1 over 500 ms.
                         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0,
@@ -277,7 +277,7 @@ public class detail extends generalActivity {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 // Made visible at the start so it is drawn while it animates.
-                                s.setVisibility(View.VISIBLE);
+                                playerContainer.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -287,14 +287,14 @@ public class detail extends generalActivity {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                          s.setAlpha(1);
+                          playerContainer.setAlpha(1);
                             // Once the player is in place, the list is anchored above it so its
                             // last rows are not covered.
                             setlist();
                          }
                          });
                          set.addAnimation(anim);
-                         s.startAnimation(set);
+                         playerContainer.startAnimation(set);
                          }
                         }
 

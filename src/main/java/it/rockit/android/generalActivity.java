@@ -712,7 +712,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
                         // instead.
                         if (player.cronologia) {
                             if (generalActivity.this instanceof MainApp) {
-                                if ((((MainApp) generalActivity.this).lastpos != 9))
+                                if (((MainApp) generalActivity.this).lastpos != 9)
                                     ((MainApp) generalActivity.this).mNavigationDrawerFragment.selectItem(9);
                             } else {
                                 Intent intenterr = new Intent("gocronologia");
@@ -800,7 +800,7 @@ public class generalActivity extends Activity implements localbroadcastInterface
     public void gocronologia() {
         if (!pause) {
             if (this instanceof MainApp) {
-                if ((((MainApp) this).lastpos != 9))
+                if (((MainApp) this).lastpos != 9)
                     ((MainApp) this).mNavigationDrawerFragment.selectItem(9);
             } else {
                 Intent i = new Intent(this, MainApp.class);

@@ -96,16 +96,16 @@ public class cercaAdapter extends BaseAdapter {
 		View cellView;
 		if (pp == 0) {
 			cellView = fInflater.inflate(R.layout.cella_header_cerca, parent, false);
-			textcustomfont s = (textcustomfont) cellView.findViewById(R.id.testo);
-			s.setText("ALBUM");
+			textcustomfont testo = (textcustomfont) cellView.findViewById(R.id.testo);
+			testo.setText("ALBUM");
 		} else if (pp == json_album.size() + 1) {
 			cellView = fInflater.inflate(R.layout.cella_header_cerca, parent, false);
-			textcustomfont s = (textcustomfont) cellView.findViewById(R.id.testo);
-			s.setText("ARTISTI");
+			textcustomfont testo = (textcustomfont) cellView.findViewById(R.id.testo);
+			testo.setText("ARTISTI");
 		} else if (pp == json_album.size() + json_artisti.size() + 2) {
 			cellView = fInflater.inflate(R.layout.cella_header_cerca, parent, false);
-			textcustomfont s = (textcustomfont) cellView.findViewById(R.id.testo);
-			s.setText("BRANI");
+			textcustomfont testo = (textcustomfont) cellView.findViewById(R.id.testo);
+			testo.setText("BRANI");
 		} else {
 
 			JSONObject el = (JSONObject) getItem(pp);
@@ -125,7 +125,7 @@ public class cercaAdapter extends BaseAdapter {
 
 			cellView = fInflater.inflate(R.layout.cella_cerca, parent, false);
 
-			textcustomfont s = (textcustomfont) cellView.findViewById(R.id.testo);
+			textcustomfont testo = (textcustomfont) cellView.findViewById(R.id.testo);
 			ImageView imm = (ImageView) cellView.findViewById(R.id.immagine);
 			if (circolar) {
 				cellView.findViewById(R.id.immaginer).setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class cercaAdapter extends BaseAdapter {
 				cellView.findViewById(R.id.immaginer).setVisibility(View.INVISIBLE);
 			}
 			c.rockitService.getimage(url, imm, generalActivity.mainHandler, 0f);
-			s.setText(el.optString("stringa", ""));
+			testo.setText(el.optString("stringa", ""));
 
 			cellView.setBackgroundColor(Color.WHITE);
 

@@ -79,13 +79,13 @@ public class cronologiaFragment extends generalFragment {
 
                                 slide.setDuration(500);
                                 // True makes both children share the set's interpolator.
-                                AnimationSet s= new AnimationSet(true);
+                                AnimationSet set= new AnimationSet(true);
                                 // Fill before and after holds the off-screen start state until the
                                 // run begins, and the final state after it ends.
                                 slide.setFillBefore(true);
                                 slide.setFillAfter(true);
                                 slide.setFillEnabled(true);
-                                s.addAnimation(slide);
+                                set.addAnimation(slide);
                                 AlphaAnimation animation = new AlphaAnimation(0f, 1.0f);
                                 animation.setFillBefore(true);
                                 animation.setFillAfter(true);
@@ -112,8 +112,8 @@ public class cronologiaFragment extends generalFragment {
                                         setlist();
                                     }
                                 });
-                                s.addAnimation(animation);
-                                player.startAnimation(s);
+                                set.addAnimation(animation);
+                                player.startAnimation(set);
                             }
                         }
                     }
