@@ -434,7 +434,7 @@ public class service extends Service {
             p.add(new param("token", a[1]));
             p.add(new param("id", a[0]));
             JSONObject json = getJSON(api_check, false, p);
-            if (json != null && json.has("de_nomevisualizzato") && json.has("de_nomevisualizzato") && json.has("avatar") && json.has("msg") && !json.isNull("msg") && json.optString("msg", "ko").equals("ok")) {
+            if (json != null && json.has("de_nomevisualizzato") && json.has("avatar") && json.has("msg") && !json.isNull("msg") && json.optString("msg", "ko").equals("ok")) {
                 this.display_name = json.optString("de_nomevisualizzato", null);
                 String d = json.optString("avatar", "");
                 if (!d.startsWith("http"))

@@ -288,7 +288,6 @@ public class webbrowser extends generalActivity {
                         boolean openbutton = false;
                         String[] el = info.split("/");
                         if (el.length > 0) {
-                            String id = el[el.length - 1];
                             if (utility.isplaylist(info)) {
                                 openbutton = true;
                             } else if (utility.isalbum(info) || utility.iscompilation(info)) {
